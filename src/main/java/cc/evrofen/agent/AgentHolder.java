@@ -1,0 +1,7 @@
+package cc.evrofen.agent;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class AgentHolder {
+}

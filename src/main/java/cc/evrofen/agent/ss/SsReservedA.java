@@ -1,0 +1,4 @@
+package cc.evrofen.agent.ss;
+
+public abstract class SsReservedA {
+}
