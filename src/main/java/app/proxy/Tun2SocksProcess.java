@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import executor.TaskExecutor;
+import util.TaskExecutor;
 
 /**
  * Runs tun2socks as a child process and hands it the tun descriptor over a local socket. It

@@ -4,14 +4,16 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 
+import util.TaskExecutor;
+
 /**
  * The map is not synchronized; every method asserts it runs on the executor thread.
  */
 class CommandRegistry {
     private final HashMap callbacks = new HashMap();
-    private final TaskQueue.TaskExecutor executor;
+    private final TaskExecutor executor;
 
-    CommandRegistry(TaskQueue.TaskExecutor executor) {
+    CommandRegistry(TaskExecutor executor) {
         this.executor = executor;
     }
 

@@ -15,6 +15,8 @@ import cc.evrofen.common.Log;
 import java.util.HashMap;
 import java.util.Map;
 
+import util.TaskExecutor;
+
 /**
  * System callbacks arrive on the main thread, or a system thread below API 26. Each is posted to
  * the registry queue, and listeners, currentNetwork and fallbackMode are touched only there.
@@ -65,7 +67,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
     }
 
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final TaskQueue.TaskExecutor registry;
+    private final TaskExecutor registry;
     /**
      * Set only below API 24, when requestNetwork throws. In that mode no callback is registered,
      * getCurrentNetwork scans on every call, and unregister skips the system call.
@@ -90,7 +92,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
         networkRequest = builder.build();
     }
 
-    NetworkListener(TaskQueue.TaskExecutor registry) {
+    NetworkListener(TaskExecutor registry) {
         this.registry = registry;
     }
 

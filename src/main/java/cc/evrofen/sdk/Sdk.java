@@ -29,7 +29,7 @@ import java.util.LinkedList;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import executor.TaskExecutor;
+import util.TaskExecutor;
 
 public class Sdk {
     public static final String TAG = "Sfox.Sdk";
@@ -101,7 +101,7 @@ public class Sdk {
     private void releaseReceiver() {
         Log.i(TAG, "Sdk stop begin");
         if (statusReceiver != null)
-            AppContext.context().unregisterReceiver(statusReceiver);
+            AppContext.getContext().unregisterReceiver(statusReceiver);
         Log.i(TAG, "Sdk stop complete");
     }
 
@@ -285,7 +285,7 @@ public class Sdk {
             task = () -> notifyNoPermisition(cb);
         } else {
             Log.i(TAG, "start device enale: begin");
-            Intent intent = new Intent(AppContext.context(), vpnServiceClass);
+            Intent intent = new Intent(AppContext.getContext(), vpnServiceClass);
             intent.setAction("cc.evrofen.VpnService.START");
             Bundle args = new Bundle();
             config.setupBundle(args);
@@ -826,7 +826,7 @@ public class Sdk {
     // 检查VPN权限，不会唤起权限询问窗口
     public boolean hasPermisition() {
         // Never opens a dialog. Returns true when VpnService.prepare reports nothing to approve.
-        return VpnService.prepare(AppContext.context()) == null;
+        return VpnService.prepare(AppContext.getContext()) == null;
     }
 
     public static interface MinerRequestCallback {
@@ -914,9 +914,9 @@ public class Sdk {
         // From Android 14 a context-registered receiver must declare whether it is exported.
         // RECEIVER_NOT_EXPORTED keeps it to broadcasts from this app or the system.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-            AppContext.context().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            AppContext.getContext().registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            AppContext.context().registerReceiver(statusReceiver, filter);
+            AppContext.getContext().registerReceiver(statusReceiver, filter);
 
         // Losing the service binding is treated as the tunnel turning Off: handled on queue, with
         // monitors notified.
@@ -937,7 +937,7 @@ public class Sdk {
         // received. Delivery is limited to this package.
         Intent queryIntent = new Intent("cc.evrofen.VpnService.QUERY");
         queryIntent.setPackage(AppContext.packageName());
-        AppContext.context().sendBroadcast(queryIntent);
+        AppContext.getContext().sendBroadcast(queryIntent);
     }
 
     //

@@ -61,7 +61,7 @@ class VpnConnection {
     void startService(Intent intent) {
         // startForegroundService obliges the started service to call startForeground soon after,
         // or Android stops it.
-        ContextCompat.startForegroundService(AppContext.a(), intent);
+        ContextCompat.startForegroundService(AppContext.getContext(), intent);
         Log.i(TAG, "startService: called");
     }
 
@@ -78,9 +78,9 @@ class VpnConnection {
             int seq = ++bindSeq;
             setState(TunnelState.Connecting, "bindService/" + reason);
             Log.i(TAG, "bindService: " + seq + ": call bind begin (" + reason +")");
-            Intent vpnIntent = new Intent(AppContext.a(), sdk.vpnServiceClass);
+            Intent vpnIntent = new Intent(AppContext.getContext(), sdk.vpnServiceClass);
             vpnIntent.setAction(VpnServiceBindAction);
-            AppContext.a().bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            AppContext.getContext().bindService(vpnIntent, serviceConnection, Context.BIND_AUTO_CREATE);
             // If onServiceConnected has not yet moved the state to On when this fires,
             // onBindTimeout returns to Off.
             Sdk.queue.runDelayed(10, () -> onBindTimeout(seq));
@@ -401,7 +401,7 @@ class VpnConnection {
                 // handleConnected.
                 if (serviceMessenger != null) {
                     serviceMessenger = null;
-                    AppContext.a().unbindService(serviceConnection);
+                    AppContext.getContext().unbindService(serviceConnection);
                 }
 
                 // Called on every entry into Off, including bind timeouts and failed binds.

@@ -20,7 +20,7 @@ import java.nio.ByteOrder;
 
 import org.json.JSONObject;
 
-import task.TaskExecutor;
+import util.TaskExecutor;
 
 /**
  * Runs the native local proxy through JNI. State is touched on the executor thread, so native

@@ -34,7 +34,7 @@ class SsVpnConfigurator implements TunnelConfigurator {
         try {
             runtimeInfo.controlPort = pg.generatePort(false);
         } finally {
-            pg.close();
+            pg.closeSockets();
         }
     }
 

@@ -1,0 +1,7 @@
+package app.reflect;
+
+/**
+ * The property a ValueGetter is asked for.
+ */
+public interface Property {
+}

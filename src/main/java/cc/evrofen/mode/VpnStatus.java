@@ -1,0 +1,8 @@
+package cc.evrofen.mode;
+
+public enum VpnStatus {
+    Off,
+    Connecting,
+    On,
+    Disconnecting
+}

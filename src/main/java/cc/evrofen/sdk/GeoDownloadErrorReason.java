@@ -1,0 +1,7 @@
+package cc.evrofen.sdk;
+
+public enum GeoDownloadErrorReason {
+    Canceled,
+    Network,
+    Other
+}

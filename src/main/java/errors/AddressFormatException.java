@@ -1,0 +1,7 @@
+package errors;
+
+public class AddressFormatException extends Exception {
+    public AddressFormatException(String message) {
+        super(message);
+    }
+}
