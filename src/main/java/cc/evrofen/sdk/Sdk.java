@@ -291,6 +291,7 @@ public class Sdk {
             config.setupBundle(args);
             intent.putExtra("config", args);
             intent.putExtra("timeout", timeout);
+            intent.putExtra("deviceId", deviceId);
             task = () -> startConnect(intent, cb);
         }
         taskQueue.post(task);
@@ -780,7 +781,7 @@ public class Sdk {
         try {
             Intent intent = VpnService.prepare(context);
             if (intent == null) {
-                onRequestPermisitionResult(false);
+                onRequestPermisitionResult(true);
             } else {
                 context.startActivityForResult(intent, code);
             }
