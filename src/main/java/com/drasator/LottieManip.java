@@ -246,10 +246,10 @@ public class LottieManip extends SDKClass {
                     relativeLayout.addView(anim, parsePosLayoutParams(posJson));
                     LottieData lottieData = new LottieData(animName, relativeLayout, anim, null);
                     LottieManip.getLottieDataMap().put(animName, lottieData);
-                    anim.r();
+                    anim.playAnimation();
 
                     // 添加动画播放结束的回调
-                    anim.e(new Animator.AnimatorListener() {
+                    anim.addAnimatorListener(new Animator.AnimatorListener() {
                         @Override
                         public void onAnimationStart(Animator animator) {
                             Logger.i(TAG, "onAnimationStart:");
@@ -293,7 +293,7 @@ public class LottieManip extends SDKClass {
                                     }
                                     relativeLayout.setVisibility(View.VISIBLE);
                                     lottieData.mTimerTask = null;
-                                    lottieData.mAnim.q();
+                                    lottieData.mAnim.resumeAnimation();
                                 }
                             });
                         }

@@ -17,7 +17,7 @@ public class MMKV {
     }
 
     public static String initialize(Context context) {
-        appContext = context.getApplicationContext();
+        appContext = context;
         return context.getFilesDir() + "/mmkv";
     }
 
