@@ -1,0 +1,8 @@
+// Stand-in for com.google.android.gms.common.GooglePlayServicesRepairableException (play-services-basement).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(String message) {
+        super(message);
+    }
+}
