@@ -1,8 +1,8 @@
 // Stand-in for Play billing's com.android.billingclient.api.BillingClient (billing library). The Play
 // store is not rebuilt: it knows no product and no purchase until a test offers one (offerProduct)
 // and, as the buyer on the purchase screen, answers the open flow (answerBillingFlow). It keeps the
-// purchases made through it, answers queries from them, consumes and acknowledges them. Results
-// reach the listeners on the main thread.
+// purchases made through it, answers queries from them, consumes (not subscriptions) and
+// acknowledges them. Results reach the listeners on the main thread.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -145,7 +145,15 @@ public class BillingClient {
     public void consumeAsync(final ConsumeParams params, final ConsumeResponseListener l) {
         final int code;
         synchronized (BillingClient.class) {
-            code = sOwned.remove(params.purchaseToken) != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+            Purchase owned = sOwned.get(params.purchaseToken);
+            if (owned == null) {
+                code = BillingResponseCode.ITEM_NOT_OWNED;
+            } else if (SkuType.SUBS.equals(typeOf(owned))) {
+                code = BillingResponseCode.DEVELOPER_ERROR;
+            } else {
+                sOwned.remove(params.purchaseToken);
+                code = BillingResponseCode.OK;
+            }
         }
         post(() -> l.onConsumeResponse(result(code), params.purchaseToken));
     }
@@ -220,6 +228,7 @@ public class BillingClient {
         public static final int USER_CANCELED = 1;
         public static final int BILLING_UNAVAILABLE = 3;
         public static final int ITEM_UNAVAILABLE = 4;
+        public static final int DEVELOPER_ERROR = 5;
         public static final int ERROR = 6;
         public static final int ITEM_ALREADY_OWNED = 7;
         public static final int ITEM_NOT_OWNED = 8;
