@@ -73,7 +73,9 @@ public class AppJobsTest {
 
     @Test
     public void appStartsLoadsEverySdkAndForwardsLifecycle() throws Exception {
-        for (String sdk : new String[]{"SharedDataManip", "LocalPushManip", "LottieManip", "IxneTra"}) {
+        for (String sdk : new String[]{"SharedDataManip", "LocalPushManip", "LottieManip", "IxneTra",
+                "FirebaseCloudMessagingManip", "FirebaseAnalyticsManip", "FirebaseCrashlyticsManip",
+                "FirebaseRemoteConfigManip", "FirebaseAuthManip", "GooglepayManip"}) {
             assertTrue(sdk, SDKManager.isExistSdk(sdk));
         }
         assertFalse(SDKManager.isExistSdk("Nothing"));
