@@ -399,7 +399,7 @@ public class GooglepayManip extends SDKClass {
             Task<Void> flow = manager.launchReviewFlow(mActivity, reviewInfo);
             flow.addOnCompleteListener(task1 -> {
                 Logger.i(TAG, "requestReview launchReviewFlow complete");
-                if (!task.isSuccessful()) {
+                if (!task1.isSuccessful()) {
                     SDKManager.skipAppStore();
                     SDKManager.getInstance().evalString(String.format(Locale.US, "%s(%d);", callback, -1));
                     return ;
