@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.browser.trusted.i_2;
 import androidx.core.app.NotificationCompat;
 
 import cc.evrofen.common.Instant;
@@ -566,7 +565,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is recreated on every call at IMPORTANCE_MIN with no sound, to keep the
             // once-a-second updates quiet.
-            NotificationChannel notificationChannel = i_2.a(fwdChannelId, context.getString(Strings.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel notificationChannel = new NotificationChannel(fwdChannelId, context.getString(Strings.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setSound(null, null);
             manager.createNotificationChannel(notificationChannel);
             builder.setChannelId(fwdChannelId);
