@@ -17,6 +17,8 @@ import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketImpl;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.newsclub.net.unix.FileDescriptorCast;
 import org.robolectric.annotation.Implementation;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor {
     private FileDescriptor socketFd;
     private Closeable owner;
+    private static final List<Closeable> detached = new CopyOnWriteArrayList<>();
     @RealObject
     private ParcelFileDescriptor real;
 
@@ -83,13 +86,14 @@ public class ShadowSocketParcelFileDescriptor extends ShadowParcelFileDescriptor
         }
     }
 
-    /** The caller gets a duplicate to own; this one is closed. */
+    /** The caller owns the descriptor from now on; its JVM holder is kept, never to close it. */
     @Implementation
     protected int detachFd() throws IOException {
         if (socketFd == null)
             return Shadow.directlyOn(real, ParcelFileDescriptor.class, "detachFd");
-        int fd = FileDescriptorCast.duplicating(socketFd).as(Integer.class);
-        close();
+        int fd = getFd();
+        detached.add(owner);
+        owner = null;
         return fd;
     }
 

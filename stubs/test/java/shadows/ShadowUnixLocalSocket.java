@@ -2,6 +2,8 @@
 // created"): filesystem-namespace Unix sockets on this machine through junixsocket, with
 // descriptors passed alongside a write (setFileDescriptorsForSend) and received with a read
 // (getAncillaryFileDescriptors). bind() also listens, for ShadowUnixLocalServerSocket to accept on.
+// Robolectric's data directory is longer than a socket address may be (108 bytes; Android's are
+// short), so a long path is reached through a short symlink to its directory.
 package shadows;
 
 import android.net.LocalSocket;
@@ -12,6 +14,8 @@ import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -25,6 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 @Implements(LocalSocket.class)
 public class ShadowUnixLocalSocket {
     static final Map<FileDescriptor, AFUNIXServerSocket> listening = new ConcurrentHashMap<>();
+    private static final Map<Path, Path> links = new ConcurrentHashMap<>();
     private AFUNIXSocket socket;
     private AFUNIXServerSocket server;
 
@@ -36,19 +41,33 @@ public class ShadowUnixLocalSocket {
         return local;
     }
 
+    private static AFUNIXSocketAddress address(LocalSocketAddress address) throws IOException {
+        File file = new File(address.getName()).getAbsoluteFile();
+        if (file.getPath().length() < 100) {
+            return AFUNIXSocketAddress.of(file);
+        }
+        Path dir = file.getParentFile().toPath();
+        Path link = links.get(dir);
+        if (link == null) {
+            link = Files.createSymbolicLink(Files.createTempDirectory("ls").resolve("d"), dir);
+            links.put(dir, link);
+        }
+        return AFUNIXSocketAddress.of(link.resolve(file.getName()));
+    }
+
     @Implementation
     protected void __constructor__(int type) {
     }
 
     @Implementation
     protected void bind(LocalSocketAddress address) throws IOException {
-        server = AFUNIXServerSocket.bindOn(AFUNIXSocketAddress.of(new File(address.getName())), true);
+        server = AFUNIXServerSocket.bindOn(address(address), true);
         listening.put(server.getFileDescriptor(), server);
     }
 
     @Implementation
     protected void connect(LocalSocketAddress address) throws IOException {
-        socket = AFUNIXSocket.connectTo(AFUNIXSocketAddress.of(new File(address.getName())));
+        socket = AFUNIXSocket.connectTo(address(address));
         socket.setAncillaryReceiveBufferSize(1024);
     }
 
