@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowVpnService;
 
 @Implements(VpnService.class)
@@ -35,11 +34,5 @@ public class ShadowAgentVpnService extends ShadowVpnService {
         }
         protectedSockets.add(socket);
         return true;
-    }
-
-    @Resetter
-    public static void resetProtected() {
-        ShadowVpnService.reset();
-        protectedSockets.clear();
     }
 }

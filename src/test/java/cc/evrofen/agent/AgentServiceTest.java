@@ -1,34 +1,57 @@
 package cc.evrofen.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Bundle;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+import android.os.Handler;
+import android.system.OsConstants;
 
+import cc.evrofen.agent.ss.NativeProxyStandIn;
+import cc.evrofen.common.AppContext;
 import cc.evrofen.mode.VpnConfig;
 import cc.evrofen.mode.VpnStatus;
+import cc.evrofen.mode.VpnStopReason;
 
+import java.io.File;
+import java.io.FileDescriptor;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.newsclub.net.unix.FileDescriptorCast;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 import shadows.AndroidSystem;
+import shadows.ShadowAgentVpnService;
 import shadows.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +65,28 @@ public class AgentServiceTest {
 
     private Application app;
     private ServerSocket server;
+    private Agent agent;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         VpnService.configure(app, 0);
         ShadowVpnService.setPrepareResult(null);
+        ShadowAgentVpnService.protectedSockets.clear();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         new Thread(() -> {
-            try (Socket s = server.accept()) {
-                s.getInputStream().transferTo(s.getOutputStream());
-            } catch (Exception ignored) {
+            while (true) {
+                try {
+                    Socket s = server.accept();
+                    new Thread(() -> {
+                        try (s) {
+                            s.getInputStream().transferTo(s.getOutputStream());
+                        } catch (Exception ignored) {
+                        }
+                    }).start();
+                } catch (Exception e) {
+                    return;
+                }
             }
         }).start();
     }
@@ -61,6 +94,10 @@ public class AgentServiceTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+        if (agent != null) {
+            agent.autoStop("test end");
+            await(() -> agent.vpnStatus() == VpnStatus.Off);
+        }
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -70,28 +107,217 @@ public class AgentServiceTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    Agent start(String network) {
+    Intent intent(String action) {
+        return new Intent(app, Agent.class).setAction(action);
+    }
+
+    void start(String network, double timeout) {
         VpnConfig config = new VpnConfig();
         config.network = network;
         Bundle bundle = new Bundle();
         config.setupBundle(bundle);
-        Intent intent = new Intent(app, Agent.class).setAction("cc.evrofen.VpnService.START")
-                .putExtra("config", bundle).putExtra("timeout", 5.0).putExtra("deviceId", "d1");
-        app.startForegroundService(intent);
+        app.startForegroundService(intent("cc.evrofen.VpnService.START").putExtra("config", bundle)
+                .putExtra("timeout", timeout).putExtra("deviceId", "d1"));
         AndroidSystem.deliverStarts();
-        return AndroidSystem.service(intent);
+        agent = AndroidSystem.service(intent("x"));
+    }
+
+    void startOn(String network) throws Exception {
+        start(network, 5);
+        await(() -> agent.vpnStatus() == VpnStatus.On);
+    }
+
+    String ss() {
+        return "ss://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** The last status broadcast the service sent. */
+    Intent lastStatus() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (sent.get(i).getAction().startsWith("cc.evrofen.VpnService.VPN_STATUS")) {
+                return sent.get(i);
+            }
+        }
+        return null;
+    }
+
+    VpnStopReason offReason() throws Exception {
+        await(() -> agent.vpnStatus() == VpnStatus.Off);
+        assertEquals("Off", lastStatus().getStringExtra("state"));
+        return VpnStopReason.fromBundle(lastStatus().getBundleExtra("stopReason"));
+    }
+
+    void assertTunnelRelays() throws Exception {
+        ShadowVpnServiceBuilder.tunPeer.socket().getOutputStream().write("ping".getBytes());
+        InputStream in = ShadowVpnServiceBuilder.tunPeer.socket().getInputStream();
+        assertEquals("ping", new String(in.readNBytes(4)));
+        await(() -> agent.sessionInfo().traffic.sum() == 8);
     }
 
     @Test
     public void ssServerComesOn() throws Exception {
-        Agent agent = start("ss://127.0.0.1:" + server.getLocalPort());
+        startOn(ss());
+        Intent on = lastStatus();
+        assertEquals("On", on.getStringExtra("state"));
+        long httpPort = on.getBundleExtra("runtimeInfo").getLong("httpProxyPort");
+        assertTrue(httpPort > 0);
+        ShadowVpnServiceBuilder builder = ShadowVpnServiceBuilder.last;
+        assertEquals(Arrays.asList("172.19.0.1/30"), builder.addresses);
+        assertEquals(Arrays.asList("172.19.0.2"), builder.dnsServers);
+        assertEquals(1500, builder.mtu);
+        assertEquals(httpPort, builder.httpProxy.getPort());
+        assertTrue(builder.routes.contains("172.19.0.2/32"));
+        assertEquals(Arrays.asList(OsConstants.AF_INET, OsConstants.AF_INET6), builder.families);
+        assertEquals(1, ShadowAgentVpnService.protectedSockets.size());
+        assertTrue(new File(app.getFilesDir(), "sessions/" + agent.sessionInfo().sessionId).exists());
+        assertTunnelRelays();
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(new Intent("cc.evrofen.VpnService.QUERY").setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> lastStatus() != null);
+        assertEquals("cc.evrofen.VpnService.VPN_STATUS_INIT", lastStatus().getAction());
+        assertEquals("On", lastStatus().getStringExtra("state"));
+    }
+
+    @Test
+    public void unreachableServerEndsOff() throws Exception {
+        server.close();
+        start(ss(), 5);
+        VpnStopReason reason = offReason();
+        assertEquals(VpnStopReason.Type.Internal, reason.reason);
+        assertTrue(reason.msg, reason.msg.startsWith("ssLocalStart: "));
+    }
+
+    @Test
+    public void wgInterfaceSettingsReachTheBuilder() throws Exception {
+        startOn("wg://127.0.0.1:" + server.getLocalPort() + "?itf-addr=10.1.0.2/24&itf-dns=10.1.0.1&itf-mtu=1280");
+        ShadowVpnServiceBuilder builder = ShadowVpnServiceBuilder.last;
+        assertEquals(Arrays.asList("10.1.0.2/24"), builder.addresses);
+        assertEquals(Arrays.asList("10.1.0.1"), builder.dnsServers);
+        assertEquals(1280, builder.mtu);
+        assertEquals(Arrays.asList("0.0.0.0/0", "::/0"), builder.routes);
+        agent.autoStop("next");
+        await(() -> agent.vpnStatus() == VpnStatus.Off);
+
+        start("wg://127.0.0.1:" + server.getLocalPort() + "?itf-dns=10.1.0.1&itf-mtu=1280", 5);
+        assertEquals("establish: itf-addr not configured", offReason().msg);
+    }
+
+    @Test
+    public void vlessComesOnThroughTun2socks() throws Exception {
+        AndroidSystem.installTun2socks();
+        startOn("vless://0b9f7c4e-4b2f-4a53-9c1e-2f5d8f0a1c33@127.0.0.1:" + server.getLocalPort() + "?encryption=none&type=tcp");
+        assertTrue(lastStatus().getBundleExtra("runtimeInfo").getLong("httpProxyPort") > 0);
+        assertEquals(1, ShadowAgentVpnService.protectedSockets.size());
+        assertTunnelRelays();
+    }
+
+    @Test
+    public void serverHostResolvesOnTheTrackedNetwork() throws Exception {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        VpnService.networkListener.onLost(cm.getActiveNetwork());
+        start("ss://localhost:" + server.getLocalPort(), 5);
+        assertEquals("ssLocalStart: java.io.IOException: resolve: no underling network", offReason().msg);
+
+        VpnService.networkListener.onAvailable(cm.getActiveNetwork());
+        startOn("ss://localhost:" + server.getLocalPort());
+    }
+
+    @Test
+    public void protectPathProtectsTheSentDescriptor() throws Exception {
+        agent = AndroidSystem.service(intent("x"));
+        Socket socket = new Socket();
+        socket.bind(null);
+        FileDescriptor fd = ParcelFileDescriptor.fromSocket(socket).getFileDescriptor();
+        String protectPath = new File(AppContext.dataDir(), "protect_path").getPath();
+        for (FileDescriptor sent : new FileDescriptor[]{fd, null}) {
+            LocalSocket local = new LocalSocket();
+            local.connect(new LocalSocketAddress(protectPath, LocalSocketAddress.Namespace.FILESYSTEM));
+            if (sent != null) {
+                local.setFileDescriptorsForSend(new FileDescriptor[]{sent});
+            }
+            local.getOutputStream().write(1);
+            assertEquals(sent != null ? 0 : 1, local.getInputStream().read());
+            local.close();
+        }
+        assertEquals(Arrays.asList(ShadowAgentVpnService.socketOf(FileDescriptorCast.using(fd).as(Integer.class))),
+                ShadowAgentVpnService.protectedSockets);
+        socket.close();
+    }
+
+    @Test
+    public void commandsOverTheMessenger() throws Exception {
+        startOn(ss());
+        HandlerThread thread = new HandlerThread("client");
+        thread.start();
+        BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
+        Messenger replyTo = new Messenger(new Handler(thread.getLooper(), m -> replies.add(Message.obtain(m))));
+        Messenger service = new Messenger(AndroidSystem.bind(intent("cc.evrofen.VpnService.BIND")));
+        agent.createCommand("echo", (op, args) -> args);
+        String firstSession = agent.sessionInfo().sessionId;
+        Bundle args = new Bundle();
+        args.putString("k", "v");
+        Bundle echo = new Bundle();
+        echo.putString("op", "echo");
+        echo.putBundle("args", args);
+        Bundle unknown = new Bundle();
+        unknown.putString("op", "nope");
+        VpnConfig update = new VpnConfig();
+        update.network = ss();
+        Bundle config = new Bundle();
+        update.setupBundle(config);
+        config.putLong("deadline", System.currentTimeMillis() + 5000);
+        Object[][] requests = {{254, echo}, {254, unknown}, {2, null}, {3, config}, {7, null}};
+        for (int i = 0; i < requests.length; i++) {
+            Message m = Message.obtain(null, (Integer) requests[i][0], 10 + i, 0);
+            if (requests[i][1] != null) {
+                m.setData((Bundle) requests[i][1]);
+            }
+            m.replyTo = replyTo;
+            service.send(m);
+            shadowOf(Looper.getMainLooper()).idle();
+            Message reply = replies.poll(i == 4 ? 300 : 5000, TimeUnit.MILLISECONDS);
+            if (i == 4) {
+                assertNull(reply);
+                break;
+            }
+            assertEquals(255, reply.what);
+            assertEquals(10 + i, reply.arg1);
+            Bundle data = reply.getData();
+            if (i == 0) assertEquals("v", data.getBundle("data").getString("k"));
+            if (i == 1) assertFalse(data.containsKey("data"));
+            if (i == 2) assertEquals(firstSession, data.getString("sessionId"));
+            if (i == 3) assertNull(VpnStopReason.fromBundle(data));
+        }
+        assertEquals(VpnStatus.On, agent.vpnStatus());
+        assertNotEquals(firstSession, agent.sessionInfo().sessionId);
+        Message stop = Message.obtain(null, 4, 20, 0);
+        stop.replyTo = replyTo;
+        service.send(stop);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(VpnStopReason.Type.User, offReason().reason);
+        thread.quit();
+    }
+
+    @Test
+    public void stopsByRevokeAndPrepareFailure() throws Exception {
+        startOn(ss());
+        agent.onRevoke();
+        assertEquals(VpnStopReason.Type.Revoke, offReason().reason);
+
+        startOn(ss());
+        ShadowVpnService.setPrepareResult(new Intent());
+        app.startForegroundService(intent("cc.evrofen.VpnService.START"));
+        AndroidSystem.deliverStarts();
+        assertEquals("prepare failed", offReason().msg);
+    }
+
+    @Test
+    public void rateLimitSetWhileConnectingReachesTheDriverOnceOn() throws Exception {
+        start(ss(), 5);
+        agent.updateRateLimit(8_000_000L);
         await(() -> agent.vpnStatus() == VpnStatus.On);
-        OutputStream out = ShadowVpnServiceBuilder.tunPeer.socket().getOutputStream();
-        InputStream in = ShadowVpnServiceBuilder.tunPeer.socket().getInputStream();
-        out.write("ping".getBytes());
-        byte[] echo = new byte[4];
-        assertEquals(4, in.readNBytes(echo, 0, 4));
-        assertEquals("ping", new String(echo));
-        await(() -> agent.sessionInfo().traffic.sum() == 8);
+        await(() -> NativeProxyStandIn.rateLimit == 8_000_000L);
     }
 }

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -145,6 +146,8 @@ public class NativeProxyStandIn {
             resolve.invoke(dnsResolver, id, host, false);
             try {
                 return answer.get(5, TimeUnit.SECONDS).split(",")[0];
+            } catch (ExecutionException e) {
+                throw (Exception) e.getCause();
             } finally {
                 dnsAnswers.remove(id);
             }
