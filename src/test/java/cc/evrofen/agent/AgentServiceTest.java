@@ -70,7 +70,6 @@ public class AgentServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        VpnService.configure(app, 0);
         ShadowVpnService.setPrepareResult(null);
         ShadowAgentVpnService.protectedSockets.clear();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
