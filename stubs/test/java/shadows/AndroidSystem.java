@@ -49,6 +49,14 @@ public final class AndroidSystem {
         return (T) service;
     }
 
+    /** Destroys every service, as when the app's process ends. */
+    public static synchronized void destroyAll() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
     /** Delivers the starts the app asked for since the last call. */
     public static void deliverStarts() {
         ShadowLooper.idleMainLooper();

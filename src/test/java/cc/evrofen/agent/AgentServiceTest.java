@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LocalSocket;
@@ -46,6 +45,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.newsclub.net.unix.FileDescriptorCast;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
@@ -56,20 +56,14 @@ import shadows.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgentServiceTest {
-    public static class Agent extends VpnService {
-        @Override
-        public PendingIntent vpnConfigureIntent() {
-            return null;
-        }
-    }
-
     private Application app;
     private ServerSocket server;
-    private Agent agent;
+    private VpnService agent;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(com.cocos.game.AppActivity.class).setup();
         ShadowVpnService.setPrepareResult(null);
         ShadowAgentVpnService.protectedSockets.clear();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -93,10 +87,7 @@ public class AgentServiceTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        if (agent != null) {
-            agent.autoStop("test end");
-            await(() -> agent.vpnStatus() == VpnStatus.Off);
-        }
+        AndroidSystem.destroyAll();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -107,7 +98,7 @@ public class AgentServiceTest {
     }
 
     Intent intent(String action) {
-        return new Intent(app, Agent.class).setAction(action);
+        return new Intent(app, cc.lansadex.agent.VpnService.class).setAction(action);
     }
 
     void start(String network, double timeout) {
