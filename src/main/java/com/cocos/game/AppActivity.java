@@ -7,16 +7,27 @@ import android.os.Bundle;
 import com.cocos.lib.CocosActivity;
 import com.manager.SDKManager;
 
+import cc.evrofen.sdk.Sdk;
+
 /**
- * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it.
+ * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it. It is
+ * also where the VPN client SDK asks for the VPN permission.
  */
-public class AppActivity extends CocosActivity {
+public class AppActivity extends CocosActivity implements Sdk.RequestPermisitionEnvLocator {
+    static final int VPN_PERMISSION_REQUEST = 10401;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SDKManager.getInstance().setCocosAdapterInterface(new CocosAdapter(this));
         SDKManager.getInstance().activityInit(this, AppActivity.class);
+        Sdk.instance().setVpnServiceClass(cc.lansadex.agent.VpnService.class);
+        Sdk.instance().setRequestPermisitionEnvLocator(this);
+    }
+
+    @Override
+    public Env getEnv() {
+        return new Env(this, VPN_PERMISSION_REQUEST);
     }
 
     @Override
@@ -64,6 +75,8 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == VPN_PERMISSION_REQUEST)
+            Sdk.instance().onRequestPermisitionResult(resultCode == RESULT_OK);
         SDKManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.manager.SDKManager;
 
+import cc.evrofen.sdk.Sdk;
+
 import org.json.JSONObject;
 
 import java.io.InputStream;
@@ -27,6 +29,9 @@ public class GameApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The agent service's fields read AppContext, so it is set up before Android can create it.
+        cc.evrofen.agent.VpnService.configure(this, 0);
+        Sdk.configure(this, 0);
         SDKManager.getInstance().applicationInit(this, mLocalCfg);
     }
 

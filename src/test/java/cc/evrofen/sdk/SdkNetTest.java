@@ -35,6 +35,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,9 +50,8 @@ public class SdkNetTest {
 
     @Before
     public void setUp() throws Exception {
-        Sdk.configure(RuntimeEnvironment.getApplication(), 0);
+        Robolectric.buildActivity(com.cocos.game.AppActivity.class).setup();
         sdk = Sdk.instance();
-        sdk.setVpnServiceClass(android.net.VpnService.class);
         http = HttpServer.create(new InetSocketAddress(LOCAL, 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         // Answers with what it was asked; /slow* hangs until the test ends.
@@ -74,7 +74,6 @@ public class SdkNetTest {
     public void tearDown() {
         release.countDown();
         http.stop(0);
-        Sdk.destory();
     }
 
     static void reply(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
