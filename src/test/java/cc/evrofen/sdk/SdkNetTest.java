@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 
 import cc.evrofen.common.AppContext;
 
@@ -39,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9, J10 (no protect), J12, J13, J14: the jobs that need no tunnel, against local servers. */
+import shadows.AndroidSystem;
+import shadows.ShadowAgentVpnService;
+
+/** J9, J10, J12, J13, J14: against local servers; the agent service only protects the miner sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNetTest {
     static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
@@ -74,6 +78,7 @@ public class SdkNetTest {
     public void tearDown() {
         release.countDown();
         http.stop(0);
+        AndroidSystem.destroyAll();
     }
 
     static void reply(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
@@ -134,7 +139,10 @@ public class SdkNetTest {
     }
 
     @Test
-    public void minerRequestOverTcpAndUdp() throws Exception {
+    public void minerRequestOverTcpAndUdpWithProtect() throws Exception {
+        // The agent service serves the fd protector on protect_path.
+        AndroidSystem.service(new Intent(RuntimeEnvironment.getApplication(), cc.lansadex.agent.VpnService.class));
+        ShadowAgentVpnService.protectedSockets.clear();
         ServerSocket tcp = new ServerSocket(0, 1, LOCAL);
         new Thread(() -> {
             try (Socket s = tcp.accept()) {
@@ -144,7 +152,7 @@ public class SdkNetTest {
             }
         }).start();
         assertEquals("tcp:hello", sdk.minerRequestSync("127.0.0.1:" + tcp.getLocalPort(), "hello",
-                Sdk.MinerRequestTransport.Tcp, 5, false));
+                Sdk.MinerRequestTransport.Tcp, 5, true));
 
         DatagramSocket udp = new DatagramSocket(0, LOCAL);
         new Thread(() -> {
@@ -158,8 +166,9 @@ public class SdkNetTest {
         }).start();
         BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
         Sdk.MinerRequestCallback cb = (time, text, error) -> q.add(new Object[]{text, error});
-        sdk.minerRequest("127.0.0.1:" + udp.getLocalPort(), "hi", Sdk.MinerRequestTransport.Udp, 5, cb, false);
+        sdk.minerRequest("127.0.0.1:" + udp.getLocalPort(), "hi", Sdk.MinerRequestTransport.Udp, 5, cb, true);
         assertArrayEquals(new Object[]{"udp:hi", null}, take(q));
+        assertEquals(2, ShadowAgentVpnService.protectedSockets.size());
 
         // Nobody answers the second datagram: the timeout ends the request with an error.
         long start = System.currentTimeMillis();
