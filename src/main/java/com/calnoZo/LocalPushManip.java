@@ -237,7 +237,7 @@ public class LocalPushManip extends SDKClass {
 		AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);   
 		
 		Intent intent = new Intent("local_push_broadcast_receiver");
-		
+		intent.setClass(context, LocalPushBroadcastReceiver.class);
 		pendingIntent = PendingIntent.getBroadcast(context, flag, intent,PendingIntent.FLAG_IMMUTABLE);
 		if (null == pendingIntent) {
 			return; 
@@ -257,7 +257,7 @@ public class LocalPushManip extends SDKClass {
 				return;
 			}
 			Intent intent = new Intent("local_push_broadcast_receiver");
-
+			intent.setClass(context, LocalPushBroadcastReceiver.class);
 			pendingIntent = PendingIntent.getBroadcast(context, cancelList.getInt(0), intent,PendingIntent.FLAG_IMMUTABLE);
 			if (null != pendingIntent) {
 				alarmMgr.cancel(pendingIntent);

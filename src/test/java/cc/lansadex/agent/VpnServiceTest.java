@@ -1,13 +1,16 @@
-package cc.evrofen.agent;
+package cc.lansadex.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LocalSocket;
@@ -23,9 +26,13 @@ import android.system.OsConstants;
 
 import cc.evrofen.agent.ss.NativeProxyStandIn;
 import cc.evrofen.common.AppContext;
+import cc.evrofen.mode.Traffic;
 import cc.evrofen.mode.VpnConfig;
 import cc.evrofen.mode.VpnStatus;
 import cc.evrofen.mode.VpnStopReason;
+
+import com.sharedData.SharedDataManip;
+import com.tencent.mmkv.MMKV;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -48,6 +55,8 @@ import org.newsclub.net.unix.FileDescriptorCast;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
 import shadows.AndroidSystem;
@@ -55,10 +64,13 @@ import shadows.ShadowAgentVpnService;
 import shadows.ShadowVpnServiceBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-public class AgentServiceTest {
+public class VpnServiceTest {
     private Application app;
     private ServerSocket server;
     private VpnService agent;
+    private BlockingQueue<Message> replies;
+    private Messenger replyTo;
+    private Messenger messenger;
 
     @Before
     public void setUp() throws Exception {
@@ -98,7 +110,7 @@ public class AgentServiceTest {
     }
 
     Intent intent(String action) {
-        return new Intent(app, cc.lansadex.agent.VpnService.class).setAction(action);
+        return new Intent(app, VpnService.class).setAction(action);
     }
 
     void start(String network, double timeout) {
@@ -109,7 +121,17 @@ public class AgentServiceTest {
         app.startForegroundService(intent("cc.evrofen.VpnService.START").putExtra("config", bundle)
                 .putExtra("timeout", timeout).putExtra("deviceId", "d1"));
         AndroidSystem.deliverStarts();
-        agent = AndroidSystem.service(intent("x"));
+        service();
+    }
+
+    /** The service Android created; the test runs its timers' ticks itself. */
+    VpnService service() {
+        if (agent == null) {
+            agent = AndroidSystem.service(intent("x"));
+            agent._trafficUpdateTimer.cancel();
+            agent._updateRateLimitTimer.cancel();
+        }
+        return agent;
     }
 
     void startOn(String network) throws Exception {
@@ -206,17 +228,18 @@ public class AgentServiceTest {
     @Test
     public void serverHostResolvesOnTheTrackedNetwork() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        VpnService.networkListener.onLost(cm.getActiveNetwork());
+        ConnectivityManager.NetworkCallback system = cc.evrofen.agent.VpnService.networkListener;
+        system.onLost(cm.getActiveNetwork());
         start("ss://localhost:" + server.getLocalPort(), 5);
         assertEquals("ssLocalStart: java.io.IOException: resolve: no underling network", offReason().msg);
 
-        VpnService.networkListener.onAvailable(cm.getActiveNetwork());
+        system.onAvailable(cm.getActiveNetwork());
         startOn("ss://localhost:" + server.getLocalPort());
     }
 
     @Test
     public void protectPathProtectsTheSentDescriptor() throws Exception {
-        agent = AndroidSystem.service(intent("x"));
+        service();
         Socket socket = new Socket();
         socket.bind(null);
         FileDescriptor fd = ParcelFileDescriptor.fromSocket(socket).getFileDescriptor();
@@ -236,58 +259,58 @@ public class AgentServiceTest {
         socket.close();
     }
 
+    /** Sends a request over the service's Messenger; the reply, or null after the wait. */
+    Message request(int what, int id, Bundle data, long waitMs) throws Exception {
+        if (replies == null) {
+            HandlerThread thread = new HandlerThread("client");
+            thread.start();
+            replies = new LinkedBlockingQueue<>();
+            replyTo = new Messenger(new Handler(thread.getLooper(), m -> replies.add(Message.obtain(m))));
+            messenger = new Messenger(AndroidSystem.bind(intent("cc.evrofen.VpnService.BIND")));
+        }
+        Message m = Message.obtain(null, what, id, 0);
+        m.setData(data);
+        m.replyTo = replyTo;
+        messenger.send(m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return replies.poll(waitMs, TimeUnit.MILLISECONDS);
+    }
+
+    static Bundle op(String op) {
+        Bundle bundle = new Bundle();
+        bundle.putString("op", op);
+        return bundle;
+    }
+
     @Test
     public void commandsOverTheMessenger() throws Exception {
         startOn(ss());
-        HandlerThread thread = new HandlerThread("client");
-        thread.start();
-        BlockingQueue<Message> replies = new LinkedBlockingQueue<>();
-        Messenger replyTo = new Messenger(new Handler(thread.getLooper(), m -> replies.add(Message.obtain(m))));
-        Messenger service = new Messenger(AndroidSystem.bind(intent("cc.evrofen.VpnService.BIND")));
         agent.createCommand("echo", (op, args) -> args);
         String firstSession = agent.sessionInfo().sessionId;
-        Bundle args = new Bundle();
-        args.putString("k", "v");
-        Bundle echo = new Bundle();
-        echo.putString("op", "echo");
-        echo.putBundle("args", args);
-        Bundle unknown = new Bundle();
-        unknown.putString("op", "nope");
+        Bundle echo = op("echo");
+        echo.putBundle("args", op("v"));
         VpnConfig update = new VpnConfig();
         update.network = ss();
         Bundle config = new Bundle();
         update.setupBundle(config);
         config.putLong("deadline", System.currentTimeMillis() + 5000);
-        Object[][] requests = {{254, echo}, {254, unknown}, {2, null}, {3, config}, {7, null}};
+        Bundle[] requests = {echo, op("nope"), null, config};
+        int[] whats = {254, 254, 2, 3};
         for (int i = 0; i < requests.length; i++) {
-            Message m = Message.obtain(null, (Integer) requests[i][0], 10 + i, 0);
-            if (requests[i][1] != null) {
-                m.setData((Bundle) requests[i][1]);
-            }
-            m.replyTo = replyTo;
-            service.send(m);
-            shadowOf(Looper.getMainLooper()).idle();
-            Message reply = replies.poll(i == 4 ? 300 : 5000, TimeUnit.MILLISECONDS);
-            if (i == 4) {
-                assertNull(reply);
-                break;
-            }
+            Message reply = request(whats[i], 10 + i, requests[i], 5000);
             assertEquals(255, reply.what);
             assertEquals(10 + i, reply.arg1);
             Bundle data = reply.getData();
-            if (i == 0) assertEquals("v", data.getBundle("data").getString("k"));
+            if (i == 0) assertEquals("v", data.getBundle("data").getString("op"));
             if (i == 1) assertFalse(data.containsKey("data"));
             if (i == 2) assertEquals(firstSession, data.getString("sessionId"));
             if (i == 3) assertNull(VpnStopReason.fromBundle(data));
         }
+        assertNull(request(7, 14, null, 300));
         assertEquals(VpnStatus.On, agent.vpnStatus());
         assertNotEquals(firstSession, agent.sessionInfo().sessionId);
-        Message stop = Message.obtain(null, 4, 20, 0);
-        stop.replyTo = replyTo;
-        service.send(stop);
-        shadowOf(Looper.getMainLooper()).idle();
+        request(4, 15, null, 0);
         assertEquals(VpnStopReason.Type.User, offReason().reason);
-        thread.quit();
     }
 
     @Test
@@ -309,5 +332,61 @@ public class AgentServiceTest {
         agent.updateRateLimit(8_000_000L);
         await(() -> agent.vpnStatus() == VpnStatus.On);
         await(() -> NativeProxyStandIn.rateLimit == 8_000_000L);
+    }
+
+    @Test
+    public void speedLimitRulesMoveTheIndexUpAndBack() throws Exception {
+        MMKV mmkv = SharedDataManip.mmkv();
+        mmkv.encode("trafficSpeedLimitRules", "[{\"traffic\":1,\"speed\":100},{\"traffic\":2,\"speed\":50}]");
+        service().addTrafficSlice(1024 * 1024);
+        assertEquals(1, agent.speedLimitRuleIndex());
+        await(() -> Long.valueOf(50 * 1024).equals(agent.rateLimit()));
+        assertTrue(mmkv.decodeBool("isShowGetHighSpeedPopup", false));
+
+        agent.addTrafficSlice(0);
+        assertEquals(1, agent.speedLimitRuleIndex());
+        mmkv.encode("limitSpeedDurationSec", 0);
+        agent.updateRateLimit();
+        assertEquals(0, agent.speedLimitRuleIndex());
+        await(() -> Long.valueOf(100 * 1024).equals(agent.rateLimit()));
+    }
+
+    @Test
+    public void trafficTickUpdatesTheNotificationAndSavesTotals() throws Exception {
+        startOn(ss());
+        assertTunnelRelays();
+        VpnService.dispatchTrafficUpdated(agent);
+        Notification notification = shadowOf(agent).getLastForegroundNotification();
+        assertEquals("4B\u2191 4B\u2193", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        assertEquals("{\"tx\":4,\"rx\":4}", SharedDataManip.mmkv().decodeString("totalTraffic", null));
+        assertEquals("{\"tx\":4,\"rx\":4}", SharedDataManip.mmkv().decodeString("lastSessionTraffic", null));
+    }
+
+    @Test
+    public void unclosedLastSessionIsReportedAtCreation() throws Exception {
+        SharedDataManip.setSharedDataInteger("lastConnectStatus", 1);
+        SharedDataManip.mmkv().encode("lastSessionTraffic", "{\"tx\":5,\"rx\":6}");
+        service();
+        await(() -> ShadowLog.getLogsForTag("Tracing").stream()
+                .anyMatch(l -> l.msg.startsWith("pro_action2") && l.msg.contains("trigger=restart") && l.msg.contains("tx=5")));
+        assertEquals("{\"tx\":0,\"rx\":0}", SharedDataManip.mmkv().decodeString("lastSessionTraffic", null));
+    }
+
+    @Test
+    public void idleCheckSchedulesAStopThatAutoStopBackCancels() throws Exception {
+        startOn(ss());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        agent.checkIdleTraffic(Traffic.ZERO, 1000, 0);
+        assertNotNull(agent._autoStopTime);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        request(254, 1, op("autoStopBack"), 5000);
+        assertNull(agent._autoStopTime);
+        assertEquals(0, alarms.getScheduledAlarms().size());
+
+        agent.checkIdleTraffic(Traffic.ZERO, 1000, 0);
+        agent._autoStopTime = agent.now().plusSeconds(-1);
+        agent.checkIdleTraffic(Traffic.ZERO, 1000, 0);
+        assertEquals("idle check too slow", offReason().msg);
+        assertEquals(1, alarms.getScheduledAlarms().size());
     }
 }
