@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -116,6 +117,10 @@ public class VpnServiceTest {
     void start(String network, double timeout) {
         VpnConfig config = new VpnConfig();
         config.network = network;
+        URI uri = URI.create(network);
+        if (uri.getScheme().equals("ss")) {
+            config.networkAddition = "ss://aes-256-gcm:pw@" + uri.getHost() + ":" + uri.getPort();
+        }
         Bundle bundle = new Bundle();
         config.setupBundle(bundle);
         app.startForegroundService(intent("cc.evrofen.VpnService.START").putExtra("config", bundle)
@@ -141,6 +146,12 @@ public class VpnServiceTest {
 
     String ss() {
         return "ss://127.0.0.1:" + server.getLocalPort();
+    }
+
+    /** Waits for a traced event holding every part. */
+    static void awaitTraced(String... parts) throws InterruptedException {
+        await(() -> ShadowLog.getLogsForTag("Tracing").stream()
+                .anyMatch(l -> Arrays.stream(parts).allMatch(l.msg::contains)));
     }
 
     /** The last status broadcast the service sent. */
@@ -318,6 +329,7 @@ public class VpnServiceTest {
         startOn(ss());
         agent.onRevoke();
         assertEquals(VpnStopReason.Type.Revoke, offReason().reason);
+        awaitTraced("pro_action2", "trigger=stop");
 
         startOn(ss());
         ShadowVpnService.setPrepareResult(new Intent());
@@ -367,8 +379,7 @@ public class VpnServiceTest {
         SharedDataManip.setSharedDataInteger("lastConnectStatus", 1);
         SharedDataManip.mmkv().encode("lastSessionTraffic", "{\"tx\":5,\"rx\":6}");
         service();
-        await(() -> ShadowLog.getLogsForTag("Tracing").stream()
-                .anyMatch(l -> l.msg.startsWith("pro_action2") && l.msg.contains("trigger=restart") && l.msg.contains("tx=5")));
+        awaitTraced("pro_action2", "trigger=restart", "tx=5");
         assertEquals("{\"tx\":0,\"rx\":0}", SharedDataManip.mmkv().decodeString("lastSessionTraffic", null));
     }
 

@@ -41,7 +41,7 @@ class DefaultConfigurator implements TunnelConfigurator {
                                        VpnRuntimeInfo runtimeInfo) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("network", config.network);
+            obj.put("network", serverUri.toString());
 
             obj.put("outbound_local_error_retry_count", 3);
             obj.put("outbound_local_error_retry_delay", 0.2);

@@ -1,7 +1,8 @@
 // Stand-in for liblansadex_sdk2, the native local proxy behind SSDriver's native methods, as a
 // Robolectric shadow (robolectric.properties instruments SSDriver and DnsResolver and names it).
-// startSSLocal resolves the server's host through the DnsResolver it is given (answers come back
-// through DnsResolver.dispatchResponse, see DnsResponses), connects to the server over TCP with the
+// startSSLocal takes an ss:// server only with its method:password, resolves the server's host
+// through the DnsResolver it is given (answers come back through DnsResolver.dispatchResponse,
+// see DnsResponses), connects to the server over TCP with the
 // socket protected through the FdProtector, and reports the start, then established (command 0x03)
 // or the error. It relays the tun descriptor's bytes to that connection and serves the "http"
 // local as a plain forwarding HTTP proxy, counting the bytes into traffic reports (command 0x01,
@@ -108,6 +109,9 @@ public class NativeProxyStandIn {
                 config = new JSONObject(configText);
                 rateLimit = config.optLong("rate-limit", 0);
                 URI server = new URI(config.getString("network"));
+                if ("ss".equals(server.getScheme()) && server.getUserInfo() == null) {
+                    throw new IOException("no method:password for " + server);
+                }
                 InetSocketAddress address = new InetSocketAddress(resolve(server.getHost()), server.getPort());
                 SocketChannel upstream = connect(address);
                 JSONArray locals = config.getJSONArray("locals");
