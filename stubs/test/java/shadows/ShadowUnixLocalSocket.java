@@ -49,7 +49,10 @@ public class ShadowUnixLocalSocket {
         Path dir = file.getParentFile().toPath();
         Path link = links.get(dir);
         if (link == null) {
-            link = Files.createSymbolicLink(Files.createTempDirectory("ls").resolve("d"), dir);
+            Path tmp = Files.createTempDirectory("ls");
+            tmp.toFile().deleteOnExit();
+            link = Files.createSymbolicLink(tmp.resolve("d"), dir);
+            link.toFile().deleteOnExit();
             links.put(dir, link);
         }
         return AFUNIXSocketAddress.of(link.resolve(file.getName()));
