@@ -27,6 +27,8 @@ public class GameApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The agent service's fields read AppContext, so it is set up before Android can create it.
+        cc.evrofen.agent.VpnService.configure(this, 0);
         SDKManager.getInstance().applicationInit(this, mLocalCfg);
     }
 
