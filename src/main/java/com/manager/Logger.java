@@ -76,7 +76,7 @@ public class Logger {
     private static String getClassName() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         // 获取调用者类名信息
-        if ((stackTraceElements != null) && (stackTraceElements.length >= 4)) {
+        if ((stackTraceElements != null) && (stackTraceElements.length > 5)) {
             // Called from getMethodNameAndLineNumber, one frame deeper than the public log method,
             // so the original caller sits at index 5 here.
             String className = stackTraceElements[5].getClassName();
@@ -120,7 +120,7 @@ public class Logger {
     @SuppressLint("DefaultLocale")
     private static String getMethodNameAndLineNumber() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
-        if ((stackTraceElements != null) && (stackTraceElements.length >= 4)) {
+        if ((stackTraceElements != null) && (stackTraceElements.length > 4)) {
             // Index 4 is the code that called the public log method: the frames before it are the
             // stack query, this helper and the log method itself.
             String methodName = stackTraceElements[4].getMethodName();
@@ -134,7 +134,7 @@ public class Logger {
     private static String getTag() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         // 获取调用者类名信息
-        if ((stackTraceElements != null) && (stackTraceElements.length >= 4)) {
+        if ((stackTraceElements != null) && (stackTraceElements.length > 4)) {
             // Called directly from the log method, so the caller is at index 4. The name is
             // trimmed as in getClassName.
             String className = stackTraceElements[4].getClassName();

@@ -170,6 +170,13 @@ public class GoogleFirebaseJobsTest {
     }
 
     @Test
+    public void advertisingIdWithoutPlayServicesReportsEmpty() throws Exception {
+        assertEquals(1, GooglepayManip.isGooglePlayServicesAvailable());
+        js(GooglepayManip.class, "getAdvertisingIdInfo", "onAdId");
+        awaitCall("onAdId(\"\", false);");
+    }
+
+    @Test
     public void reviewFailsWithoutPlayStoreSucceedsWithItAndReportsAFailedLaunch() throws Exception {
         GooglepayManip.requestReview("onReviewNoStore");
         awaitCall("onReviewNoStore(-1);");
@@ -228,6 +235,8 @@ public class GoogleFirebaseJobsTest {
         FirebaseRemoteConfigManip.fetchAndActivate("onFetch");
         awaitCall("onFetch(1);");
         assertEquals("2", FirebaseRemoteConfigManip.getString("config_version"));
+        FirebaseRemoteConfigManip.fetchAndActivate("onFetchAgain");
+        awaitCall("onFetchAgain(0);");
     }
 
     @Test
@@ -260,6 +269,16 @@ public class GoogleFirebaseJobsTest {
         JSONObject googleOnly = awaitJson("onGoogleOnly");
         assertEquals("g-42", googleOnly.getString("uid"));
         assertEquals("Google", googleOnly.getString("providerID"));
+
+        FirebaseAuthManip.firebaseAuth("google", "{}", "onGoogleCancelled");
+        signIn = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Authentication failed.", awaitJson("onGoogleCancelled").getString("errMsg"));
+
+        FirebaseAuthManip.sendPasswordResetWithEmail("pat@example.com", "onReset");
+        awaitCall("onReset(0, \"\");");
+        FirebaseAuthManip.sendPasswordResetWithEmail("nobody@example.com", "onResetUnknown");
+        awaitCall("onResetUnknown(-1, \"Email send fail\");");
 
         FirebaseAuthManip.firebaseAuth("facebook", "{}", "onUnknown");
         JSONObject refused = awaitJson("onUnknown");
