@@ -4,19 +4,30 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import cc.evrofen.sdk.Sdk;
+
 import com.cocos.lib.CocosActivity;
 import com.manager.SDKManager;
 
 /**
- * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it.
+ * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it; gives
+ * the VPN client SDK its service and asks for the VPN permission for it.
  */
-public class AppActivity extends CocosActivity {
+public class AppActivity extends CocosActivity implements Sdk.RequestPermisitionEnvLocator {
+    static final int REQUEST_VPN_PERMISSION = 0x7601;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SDKManager.getInstance().setCocosAdapterInterface(new CocosAdapter(this));
         SDKManager.getInstance().activityInit(this, AppActivity.class);
+        Sdk.instance().setVpnServiceClass(cc.lansadex.agent.VpnService.class);
+        Sdk.instance().setRequestPermisitionEnvLocator(this);
+    }
+
+    @Override
+    public Env getEnv() {
+        return new Env(this, REQUEST_VPN_PERMISSION);
     }
 
     @Override
@@ -64,6 +75,8 @@ public class AppActivity extends CocosActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VPN_PERMISSION)
+            Sdk.instance().onRequestPermisitionResult(resultCode == RESULT_OK);
         SDKManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 

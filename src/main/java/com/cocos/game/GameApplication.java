@@ -3,6 +3,8 @@ package com.cocos.game;
 import android.app.Application;
 import android.content.Context;
 
+import cc.evrofen.sdk.Sdk;
+
 import com.manager.SDKManager;
 
 import org.json.JSONObject;
@@ -29,6 +31,7 @@ public class GameApplication extends Application {
         super.onCreate();
         // The agent service's fields read AppContext, so it is set up before Android can create it.
         cc.evrofen.agent.VpnService.configure(this, 0);
+        Sdk.configure(this, 0);
         SDKManager.getInstance().applicationInit(this, mLocalCfg);
     }
 
