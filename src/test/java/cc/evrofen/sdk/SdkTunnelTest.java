@@ -109,6 +109,7 @@ public class SdkTunnelTest {
     VpnConfig config() {
         VpnConfig config = new VpnConfig();
         config.network = "ss://127.0.0.1:" + server.getLocalPort();
+        config.networkAddition = "ss://aes-256-gcm:pw@127.0.0.1:" + server.getLocalPort();
         return config;
     }
 
