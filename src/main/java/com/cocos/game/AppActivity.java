@@ -4,17 +4,17 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 
+import cc.evrofen.sdk.Sdk;
+
 import com.cocos.lib.CocosActivity;
 import com.manager.SDKManager;
 
-import cc.evrofen.sdk.Sdk;
-
 /**
- * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it. It is
- * also where the VPN client SDK asks for the VPN permission.
+ * The game's activity: sets up SDKManager over the engine and forwards its lifecycle to it; gives
+ * the VPN client SDK its service and asks for the VPN permission for it.
  */
 public class AppActivity extends CocosActivity implements Sdk.RequestPermisitionEnvLocator {
-    static final int VPN_PERMISSION_REQUEST = 10401;
+    static final int REQUEST_VPN_PERMISSION = 0x7601;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,7 +27,7 @@ public class AppActivity extends CocosActivity implements Sdk.RequestPermisition
 
     @Override
     public Env getEnv() {
-        return new Env(this, VPN_PERMISSION_REQUEST);
+        return new Env(this, REQUEST_VPN_PERMISSION);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class AppActivity extends CocosActivity implements Sdk.RequestPermisition
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == VPN_PERMISSION_REQUEST)
+        if (requestCode == REQUEST_VPN_PERMISSION)
             Sdk.instance().onRequestPermisitionResult(resultCode == RESULT_OK);
         SDKManager.getInstance().onActivityResult(requestCode, resultCode, data);
     }

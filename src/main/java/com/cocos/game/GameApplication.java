@@ -3,9 +3,9 @@ package com.cocos.game;
 import android.app.Application;
 import android.content.Context;
 
-import com.manager.SDKManager;
-
 import cc.evrofen.sdk.Sdk;
+
+import com.manager.SDKManager;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,5 @@
 package cc.evrofen.sdk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import cc.evrofen.common.AppContext;
 
@@ -17,12 +15,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -36,14 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import shadows.AndroidSystem;
-import shadows.ShadowAgentVpnService;
-
-/** J9, J10, J12, J13, J14: against local servers; the agent service only protects the miner sockets. */
+/** J9, J10 (timeout; the protected requests are in SdkTunnelTest), J12, J13, J14: against local servers. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNetTest {
     static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
@@ -54,8 +46,9 @@ public class SdkNetTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.buildActivity(com.cocos.game.AppActivity.class).setup();
+        Sdk.configure(RuntimeEnvironment.getApplication(), 0);
         sdk = Sdk.instance();
+        sdk.setVpnServiceClass(android.net.VpnService.class);
         http = HttpServer.create(new InetSocketAddress(LOCAL, 0), 0);
         http.setExecutor(Executors.newCachedThreadPool());
         // Answers with what it was asked; /slow* hangs until the test ends.
@@ -78,7 +71,7 @@ public class SdkNetTest {
     public void tearDown() {
         release.countDown();
         http.stop(0);
-        AndroidSystem.destroyAll();
+        Sdk.destory();
     }
 
     static void reply(HttpExchange ex, int code, byte[] body) throws java.io.IOException {
@@ -139,46 +132,18 @@ public class SdkNetTest {
     }
 
     @Test
-    public void minerRequestOverTcpAndUdpWithProtect() throws Exception {
-        // The agent service serves the fd protector on protect_path.
-        AndroidSystem.service(new Intent(RuntimeEnvironment.getApplication(), cc.lansadex.agent.VpnService.class));
-        ShadowAgentVpnService.protectedSockets.clear();
-        ServerSocket tcp = new ServerSocket(0, 1, LOCAL);
-        new Thread(() -> {
-            try (Socket s = tcp.accept()) {
-                byte[] in = s.getInputStream().readAllBytes();
-                s.getOutputStream().write(("tcp:" + new String(in, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
-            } catch (Exception ignored) {
-            }
-        }).start();
-        assertEquals("tcp:hello", sdk.minerRequestSync("127.0.0.1:" + tcp.getLocalPort(), "hello",
-                Sdk.MinerRequestTransport.Tcp, 5, true));
-
-        DatagramSocket udp = new DatagramSocket(0, LOCAL);
-        new Thread(() -> {
-            try {
-                DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
-                udp.receive(p);
-                byte[] out = ("udp:" + new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
-                udp.send(new DatagramPacket(out, out.length, p.getSocketAddress()));
-            } catch (Exception ignored) {
-            }
-        }).start();
+    public void minerRequestTimesOut() throws Exception {
+        // Nobody answers the datagram: the timeout ends the request with an error.
+        DatagramSocket silent = new DatagramSocket(0, LOCAL);
         BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
-        Sdk.MinerRequestCallback cb = (time, text, error) -> q.add(new Object[]{text, error});
-        sdk.minerRequest("127.0.0.1:" + udp.getLocalPort(), "hi", Sdk.MinerRequestTransport.Udp, 5, cb, true);
-        assertArrayEquals(new Object[]{"udp:hi", null}, take(q));
-        assertEquals(2, ShadowAgentVpnService.protectedSockets.size());
-
-        // Nobody answers the second datagram: the timeout ends the request with an error.
         long start = System.currentTimeMillis();
-        sdk.minerRequest("127.0.0.1:" + udp.getLocalPort(), "hi", Sdk.MinerRequestTransport.Udp, 0.3, cb, false);
+        sdk.minerRequest("127.0.0.1:" + silent.getLocalPort(), "hi", Sdk.MinerRequestTransport.Udp, 0.3,
+                (time, text, error) -> q.add(new Object[]{text, error}), false);
         Object[] timedOut = take(q);
         assertNull(timedOut[0]);
         assertEquals(Sdk.MinerRequestErrorReason.Other, ((Error<?>) timedOut[1]).reason);
         assertTrue(System.currentTimeMillis() - start < 3000);
-        tcp.close();
-        udp.close();
+        silent.close();
     }
 
     @Test
