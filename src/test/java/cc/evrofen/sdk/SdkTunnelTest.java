@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -135,7 +136,7 @@ public class SdkTunnelTest {
         Sdk.destory();
         Sdk.configure(app, 0);
         sdk = Sdk.instance();
-        List<VpnStatus> seen = new ArrayList<>();
+        List<VpnStatus> seen = new CopyOnWriteArrayList<>();
         sdk.registVpnStatusMonitor(() -> seen.add(sdk.status));
         BlockingQueue<VpnStatus> q = new LinkedBlockingQueue<>();
         sdk.queryVpnStatus(q::add, 60);
@@ -167,7 +168,7 @@ public class SdkTunnelTest {
 
     @Test
     public void connectComesOnDisconnectGoesOff() throws Exception {
-        List<VpnStatus> seen = new ArrayList<>();
+        List<VpnStatus> seen = new CopyOnWriteArrayList<>();
         sdk.registVpnStatusMonitor(() -> seen.add(sdk.status));
         sdk.setDeviceId("device-1");
         connectOn();
@@ -179,8 +180,11 @@ public class SdkTunnelTest {
         assertEquals("can`t connect in state On", ((Error<?>) take(q)).message);
 
         sdk.disconnect();
-        for (int i = 0; i < 500 && sdk.vpnStatus() != VpnStatus.Off; i++)
-            take(new LinkedBlockingQueue<>(List.of(OK)));
+        // Monitors run on the SDK's queue, so wait for the last one.
+        for (int i = 0; i < 500 && seen.size() < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         assertEquals(Arrays.asList(VpnStatus.Connecting, VpnStatus.On, VpnStatus.Disconnecting, VpnStatus.Off), seen);
         assertEquals(VpnStatus.Off, agent().vpnStatus());
     }
