@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class DefaultConfigurator implements TunnelConfigurator {
+public class DefaultConfigurator implements TunnelConfigurator {
 
     @Override
     public void allocatePorts(VpnRuntimeInfo runtimeInfo) {

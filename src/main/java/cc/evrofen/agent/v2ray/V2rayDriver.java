@@ -1,18 +1,15 @@
 package cc.evrofen.agent.v2ray;
 
-import android.net.ProxyInfo;
 import android.net.VpnService;
-import android.os.Build;
 import android.os.ParcelFileDescriptor;
-import android.system.OsConstants;
 
 import app.proxy.PortGenerator;
 import app.proxy.QueryParams;
-import app.proxy.RouteTable;
 import app.proxy.Tun2SocksProcess;
 
 import cc.evrofen.agent.Driver;
 import cc.evrofen.agent.FdProtector;
+import cc.evrofen.agent.ss.DefaultConfigurator;
 import cc.evrofen.common.Instant;
 import cc.evrofen.common.Log;
 import cc.evrofen.mode.Speed;
@@ -123,16 +120,8 @@ public class V2rayDriver implements Driver {
 
     @Override
     public void configureBuilder(VpnService.Builder builder, VpnRuntimeInfo runtimeInfo) {
-        builder.setMtu(mtu());
-        builder.addAddress("172.19.0.1", 30);
-        builder.addDnsServer("172.19.0.2");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", (int) runtimeInfo.httpProxyPort));
-        }
-        RouteTable.addReservedRoutes(builder);
-        RouteTable.addRoute(builder, "172.19.0.2", 32);
-        builder.allowFamily(OsConstants.AF_INET);
-        builder.allowFamily(OsConstants.AF_INET6);
+        // The same interface as the native proxy's tunnel: the xray core sits behind tun2socks.
+        new DefaultConfigurator().applyVpnSettings(builder, config, serverUri, runtimeInfo);
     }
 
     @Override
