@@ -49,10 +49,17 @@ public final class AndroidSystem {
         return (T) service;
     }
 
-    /** Destroys every service, as when the app's process ends. */
-    public static synchronized void destroyAll() {
+    /**
+     * Destroys every service, as when the app's process ends. The agent's tunnel stops on its own
+     * queue; that is waited for, so that none of its work runs into the next test.
+     */
+    public static synchronized void destroyAll() throws InterruptedException {
         for (Service service : services.values()) {
             service.onDestroy();
+            for (int i = 0; i < 500 && service instanceof cc.evrofen.agent.VpnService
+                    && ((cc.evrofen.agent.VpnService) service).vpnStatus() != cc.evrofen.mode.VpnStatus.Off; i++) {
+                Thread.sleep(10);
+            }
         }
         services.clear();
     }

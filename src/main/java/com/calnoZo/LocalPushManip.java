@@ -120,8 +120,9 @@ public class LocalPushManip extends SDKClass {
 
                // The request code is the notification id. A later call with the same id builds a
                // matching PendingIntent, because extras are not part of the match, so its alarm
-               // takes the place of the earlier one.
-               pendingIntent = PendingIntent.getBroadcast(mContext, flag, intent,PendingIntent.FLAG_IMMUTABLE);
+               // takes the place of the earlier one; FLAG_UPDATE_CURRENT puts this call's extras
+               // on it.
+               pendingIntent = PendingIntent.getBroadcast(mContext, flag, intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
          	   if(tag.equals("once")){
                 alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);

@@ -121,19 +121,18 @@ class VpnConnection {
 
         var req = new ConnRequest(requestId, command, arguments, timeout, callback, tag);
         // The choice follows the SDK status, not tunnelState. Requests made while the tunnel is
-        // coming up are held and sent once setState(On) runs. Requests made while it is off or
-        // stopping fail at once with NotRunning.
+        // coming up or on are queued. Requests made while it is off or stopping fail at once with
+        // NotRunning.
         switch (sdk.status) {
-            case On:
+            case On, Connecting:
                 addRequest(req);
-                // While the binding is not yet On, the request only waits in the list.
+                Sdk.queue.postDelayed(req.timeout, () -> onRequestTimeout(requestId));
+                // While the binding is not yet On, the request waits in the list until setState(On)
+                // sends it.
                 if (tunnelState == TunnelState.On && runningRequest == null &&
                         pendingRequests.size() > 0) {
                     sendNextRequest();
                 }
-                break;
-            case Connecting:
-                addRequest(req);
                 break;
             case Off, Disconnecting:
                 req.deliverError(Sdk.TunnelRequestErrorReason.NotRunning,
@@ -244,6 +243,17 @@ class VpnConnection {
             }
         }
         return null;
+    }
+
+    /**
+     * A request still queued or in flight when its timeout passes fails with Timeout; a late reply
+     * to it is then dropped by onResponse.
+     */
+    private void onRequestTimeout(int requestId) {
+        var req = takeRequest(requestId);
+        if (req != null) {
+            failRequest(req, Sdk.TunnelRequestErrorReason.Timeout, "timeout");
+        }
     }
 
     private Boolean cancelRequestById(int requestId, String reason) {

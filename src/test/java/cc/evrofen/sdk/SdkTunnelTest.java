@@ -216,6 +216,41 @@ public class SdkTunnelTest {
     }
 
     @Test
+    public void updateWhileConnectingIsAnswered() throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        sdk.connect(config(), into(new LinkedBlockingQueue<>()), 5);
+        assertEquals(VpnStatus.Connecting, sdk.vpnStatus());
+        // Bound and started, but the service's status broadcasts wait on the main thread: the Sdk
+        // is still Connecting.
+        AndroidSystem.deliverStarts();
+        VpnConfig second = config();
+        second.appSessionId = "second";
+        BlockingQueue<Object> q = new LinkedBlockingQueue<>();
+        sdk.update(second, into(q), 20);
+        assertEquals(OK, take(q));
+        assertEquals("second", agent().sessionInfo().appSessionId);
+    }
+
+    @Test
+    public void tunnelRequestPastItsTimeoutAnswersTimeoutAndFreesTheSlot() throws Exception {
+        connectOn();
+        // The agent's queue stays busy past the request's timeout.
+        agent().createCommand("slow", (op, args) -> {
+            try {
+                Thread.sleep(1500);
+            } catch (InterruptedException ignored) {
+            }
+            return new Bundle();
+        });
+        BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
+        sdk.sendTunnelRequest("slow", null, 0.5, (response, error) -> q.add(new Object[]{response, error}));
+        assertEquals(Sdk.TunnelRequestErrorReason.Timeout, ((Error<?>) take(q)[1]).reason);
+        sdk.queryRuningSession((session, speed, error) -> q.add(new Object[]{session, error}));
+        assertEquals(agent().sessionInfo().sessionId, ((VpnSessionInfo) take(q)[0]).sessionId);
+        assertTrue(q.isEmpty());
+    }
+
+    @Test
     public void sessionAndTunnelRequests() throws Exception {
         connectOn();
         BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();

@@ -182,6 +182,18 @@ public class AppJobsTest {
     }
 
     @Test
+    public void noticeScheduledAfterItsIdWasRemovedShowsItsOwnTexts() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        LocalPushManip.removeLocalNotice(8);
+        LocalPushManip.addLocalNotice(8, "Later", "sub", "Its text", 60);
+        alarms.peekNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Later", shadowOf(shadowOf(nm).getNotification(8)).getContentTitle().toString());
+        assertEquals("Its text", shadowOf(shadowOf(nm).getNotification(8)).getContentText().toString());
+    }
+
+    @Test
     public void lottieShowReportsItsEnd() throws Exception {
         LottieManip.show("{\"animName\":\"coin\",\"posJson\":{\"width\":100,\"height\":100}}", "onCoinEnd");
         Thread.sleep(100);
