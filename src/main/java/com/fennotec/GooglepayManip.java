@@ -243,14 +243,31 @@ public class GooglepayManip extends SDKClass {
         Logger.d(TAG, "queryPurchasesAsyncByOriginal originalJsonStr:" + originalJsonStr);
         return originalJsonBase64;
     }
+    /**
+     * Answers the callback as queryPurchasesAsyncByOriginal does: (code, 0, 0, "", "") on failure or
+     * when there is no record, otherwise (code, index, total, base64 of the record's JSON) per record.
+     */
     public static void queryPurchaseHistoryAsync(String skuType,final String callback) {
         mBillingClient.queryPurchaseHistoryAsync(skuType, new PurchaseHistoryResponseListener() {
             @Override
             public void onPurchaseHistoryResponse(@NonNull BillingResult billingResult, List<PurchaseHistoryRecord> list) {
-                if (billingResult.getResponseCode() ==  BillingClient.BillingResponseCode.OK) {
-                    for (PurchaseHistoryRecord record : list) {
-                        Logger.d(getTag(), "queryPurchaseHistoryAsync record:" + record.toString());
-                    }
+                if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || list.isEmpty()) {
+                    String eval = String.format(Locale.US, "%s(%d, %d, %d, \"%s\", \"%s\");",
+                            callback,
+                            billingResult.getResponseCode(),
+                            0,0, "", "");
+                    SDKManager.getInstance().evalString(eval);
+                    return;
+                }
+                for (int i = 0; i < list.size(); i++) {
+                    PurchaseHistoryRecord record = list.get(i);
+                    Logger.d(getTag(), "queryPurchaseHistoryAsync record:" + record.toString());
+                    String eval = String.format(Locale.US, "%s(%d, %d, %d, \"%s\");",
+                            callback,
+                            billingResult.getResponseCode(),
+                            i + 1, list.size(),
+                            Base64.encodeToString(record.getOriginalJson().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+                    SDKManager.getInstance().evalString(eval);
                 }
             }
         });

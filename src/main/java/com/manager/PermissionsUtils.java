@@ -51,7 +51,8 @@ public class PermissionsUtils {
         if (requestCode != mRequestCode || mResult == null) {
             return;
         }
-        boolean granted = true;
+        // An empty answer (the request was interrupted) is not a grant.
+        boolean granted = grantResults.length > 0;
         for (int grant : grantResults) {
             granted &= grant == PackageManager.PERMISSION_GRANTED;
         }

@@ -1859,8 +1859,7 @@ public class SDKManager  {
 			if (info != null) {
 				return info.isConnected();
 			}
-			// no VPN network info is reported as connected
-			return true;
+			return false;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

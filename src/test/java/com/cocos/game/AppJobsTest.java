@@ -194,11 +194,30 @@ public class AppJobsTest {
     }
 
     @Test
-    public void lottieShowReportsItsEnd() throws Exception {
-        LottieManip.show("{\"animName\":\"coin\",\"posJson\":{\"width\":100,\"height\":100}}", "onCoinEnd");
-        Thread.sleep(100);
+    public void lottieShownAfterItsDelayReportsItsEndOnceAfterTheReveal() throws Exception {
+        LottieManip.show("{\"animName\":\"coin\",\"showDelayTimeMs\":2000,\"posJson\":{\"width\":100,\"height\":100}}", "onCoinEnd");
+        // Hidden, the one-second animation waits however long the main thread runs.
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertFalse(CocosJavascriptJavaBridge.evaluatedScripts().contains("onCoinEnd();"));
+        Thread.sleep(2000);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         awaitScript("onCoinEnd();");
+        Thread.sleep(200);
+        assertEquals(1, java.util.Collections.frequency(CocosJavascriptJavaBridge.evaluatedScripts(), "onCoinEnd();"));
+    }
+
+    @Test
+    public void noVpnNetworkIsNotConnected() {
+        assertFalse(SDKManager.isVpnConnected());
+    }
+
+    @Test
+    public void interruptedPermissionRequestIsNotAGrant() {
+        AtomicReference<Boolean> result = new AtomicReference<>();
+        PermissionsUtils.getInstance().checkPermissions(activity, 103, new String[]{Manifest.permission.CAMERA}, result::set);
+        activity.onRequestPermissionsResult(103, new String[0], new int[0]);
+        assertEquals(Boolean.FALSE, result.get());
     }
 
     @Test

@@ -139,6 +139,8 @@ public class GoogleFirebaseJobsTest {
     public void payWithoutProductThenBuyConsumeAndQueries() throws Exception {
         GooglepayManip.startPay("none", "inapp", "onPayNone");
         awaitCall("onPayNone(\"none\", 3, \"\");");
+        GooglepayManip.queryPurchaseHistoryAsync("inapp", "onNoHistory");
+        awaitCall("onNoHistory(0, 0, 0, \"\", \"\");");
 
         BillingClient.offerProduct(new SkuDetails("{\"productId\":\"gem\",\"type\":\"inapp\"}"));
         GooglepayManip.startPay("gem", "inapp", "onPayGem");
@@ -151,6 +153,10 @@ public class GoogleFirebaseJobsTest {
         // Consumed: nothing of that type is owned any more.
         GooglepayManip.queryPurchasesAsyncByOriginal("inapp", "onOwnedInapp");
         awaitCall("onOwnedInapp(0, 0, 0, \"\", \"\");");
+        // The history still has it.
+        GooglepayManip.queryPurchaseHistoryAsync("inapp", "onHistory");
+        String record = awaitCall("onHistory(0, 1, 1, \"").split("\"")[1];
+        assertEquals("gem", new JSONObject(new String(Base64.decode(record, Base64.NO_WRAP), StandardCharsets.UTF_8)).getString("productId"));
 
         // A subscription cannot be consumed, so it is acknowledged instead and stays owned.
         BillingClient.offerProduct(new SkuDetails("{\"productId\":\"vip\",\"type\":\"subs\"}"));

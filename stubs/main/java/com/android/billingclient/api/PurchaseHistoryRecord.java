@@ -8,6 +8,10 @@ public class PurchaseHistoryRecord {
         this.originalJson = originalJson;
     }
 
+    public String getOriginalJson() {
+        return originalJson;
+    }
+
     @Override
     public String toString() {
         return "PurchaseHistoryRecord. Json: " + originalJson;
