@@ -60,6 +60,7 @@ public class VpnManip {
     private Driver driver;
     private ParcelFileDescriptor tunnel;
     private int instanceCount = 0;
+    private int startCount = 0;
     public VpnRuntimeInfo runtimeInfo;
 
     VpnManip(VpnServiceWithBuilder service, TaskExecutor queue, File protectFile,
@@ -73,11 +74,13 @@ public class VpnManip {
 
     /**
      * A start while a driver runs is an update: the running driver is stopped first and the new
-     * one takes its place.
+     * one takes its place. A start that a later one replaces reports nothing; the later start
+     * reports the outcome.
      */
     void startVpn(VpnConfig config, Long rateLimit, StartVpnCallback callback, Instant deadline,
                   TracingSystem.Span span) {
         assert queue.isInQueue();
+        int start = ++startCount;
         if (driver != null) {
             stopVpn(() -> startVpn(config, rateLimit, callback, deadline, span));
             return;
@@ -87,7 +90,7 @@ public class VpnManip {
 
             @Override
             public void onResult(VpnStopReason reason) {
-                if (!called) {
+                if (!called && start == startCount) {
                     called = true;
                     callback.onResult(reason);
                 }
@@ -108,7 +111,7 @@ public class VpnManip {
         runtimeInfo = info;
         Log.i("Sfox.Agent", "startVpn: driver " + instanceId + " for " + serverUri.getScheme());
         newDriver.restart(info, rateLimit, reason -> {
-            if (reason != null || driver != newDriver) {
+            if (reason != null || driver != newDriver || start != startCount) {
                 once.onResult(reason != null ? reason : VpnStopReason.internal("start replaced"));
                 return;
             }
