@@ -20,22 +20,26 @@ public abstract class LocalSocketServer {
     private final LocalSocket listenSocket;
     private final LocalServerSocket serverSocket;
     private final Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     public LocalSocketServer(String tag, File sockFile, StartListener listener) {
         this.tag = tag;
         this.listener = listener;
         running = true;
+        listenSocket = new LocalSocket();
         try {
             // A leftover socket file at this path would make bind fail, so any existing file is
             // removed first.
             sockFile.delete();
             LocalSocketAddress address = new LocalSocketAddress(sockFile.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM);
-            listenSocket = new LocalSocket();
             listenSocket.bind(address);
             assert sockFile.exists();
         } catch (IOException e) {
             Log.e(tag, tag + " listen error at " + sockFile.getAbsolutePath(), e);
+            try {
+                listenSocket.close();
+            } catch (Exception e1) {
+            }
             throw new RuntimeException("create local socket", e);
         }
 

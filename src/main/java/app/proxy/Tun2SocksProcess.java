@@ -77,9 +77,8 @@ public class Tun2SocksProcess {
             return;
         }
         Log.d("Acme.Agent.Tun2Socks", "sendFd: try=" + tries + " begin");
-        try {
+        try (LocalSocket clientLocalSocket = new LocalSocket()) {
             String sockPath = new File(filesDir, "sock_path").getAbsolutePath();
-            LocalSocket clientLocalSocket = new LocalSocket();
             clientLocalSocket.connect(new LocalSocketAddress(sockPath, LocalSocketAddress.Namespace.FILESYSTEM));
             // The descriptor travels as ancillary data with the next write, so at least one byte
             // has to be sent.
@@ -126,6 +125,8 @@ public class Tun2SocksProcess {
             startProcess();
             resetTries();
         } catch (Exception e) {
+            // No guard waits on the dead process, so stop() reports the stop itself.
+            process = null;
             TracingSystem.logException("tun2socks.restart", e);
         }
     }
@@ -147,8 +148,7 @@ public class Tun2SocksProcess {
         ProcessBuilder processBuilder = new ProcessBuilder(command);
         processBuilder.redirectErrorStream(true);
         Process proc = processBuilder.directory(filesDir).start();
-        Thread guardThread = new Thread(new GuardThread());
-        // Assigned before the guard starts, so its waitFor sees this process.
+        Thread guardThread = new Thread(new GuardThread(proc));
         process = proc;
         guardThread.setName("Tun2Socks.Guard");
         guardThread.start();
@@ -184,7 +184,10 @@ public class Tun2SocksProcess {
 
     // Waits for the process to exit, then either restarts it or reports the stop.
     private class GuardThread implements Runnable {
-        private GuardThread() {
+        private final Process process;
+
+        private GuardThread(Process process) {
+            this.process = process;
         }
 
         private void restartGuard() {

@@ -47,6 +47,6 @@ abstract class DriverFactory {
         // The 10 UTF-8 bytes of "android_id" are padded with zero bytes to 32. Encoded as URL-safe
         // Base64 without padding, 32 bytes become 43 characters.
         byte[] keyBytes = Arrays.copyOf("android_id".getBytes(Charset.forName("UTF-8")), 32);
-        return Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING);
+        return Base64.encodeToString(keyBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 }

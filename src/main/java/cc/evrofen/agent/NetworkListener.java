@@ -129,7 +129,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
 
     private void onCapsChanged(Network network, NetworkCapabilities caps) {
         // Only the tracked network is updated; changes to other networks are ignored.
-        if (currentNetwork != null && currentNetwork.network == network) {
+        if (currentNetwork != null && currentNetwork.network.equals(network)) {
             currentNetwork = new NetworkState(network, caps);
             notifyAllListeners(currentNetwork);
         }
@@ -182,7 +182,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
 
     private void onNetworkLost(Network network) {
         // Losing any other network leaves the state unchanged. Listeners receive null.
-        if (currentNetwork != null && currentNetwork.network == network) {
+        if (currentNetwork != null && currentNetwork.network.equals(network)) {
             currentNetwork = null;
             notifyAllListeners(null);
         }

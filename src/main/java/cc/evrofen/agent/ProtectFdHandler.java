@@ -33,7 +33,7 @@ abstract class ProtectFdHandler extends LocalSocketServer {
         boolean ok = false;
         try {
             final FileDescriptor[] fdArray = client.getAncillaryFileDescriptors();
-            if (fdArray.length > 0) {
+            if (fdArray != null && fdArray.length > 0) {
                 ok = protectFd(fdArray[0]);
             }
         } finally {

@@ -54,24 +54,28 @@ abstract class UriMerger {
             }
         }
 
-        String userInfo = (additionUri.getUserInfo() != null) ? additionUri.getUserInfo() : baseUri.getUserInfo();
-        String path = (additionUri.getPath() != null) ? additionUri.getPath() : baseUri.getPath();
-        String fragment = (additionUri.getFragment() != null) ? additionUri.getFragment() : baseUri.getFragment();
-        String query = baseUri.getQuery();
-        if (additionUri.getQuery() != null) {
+        // The parts stay in their raw, still encoded form, so an encoded "&" or "=" stays data. An
+        // addition with only a query or fragment has an empty path and keeps the base path.
+        String userInfo = (additionUri.getRawUserInfo() != null) ? additionUri.getRawUserInfo() : baseUri.getRawUserInfo();
+        String path = (additionUri.getRawPath() != null && !additionUri.getRawPath().isEmpty()) ? additionUri.getRawPath() : baseUri.getRawPath();
+        String fragment = (additionUri.getRawFragment() != null) ? additionUri.getRawFragment() : baseUri.getRawFragment();
+        String query = baseUri.getRawQuery();
+        if (additionUri.getRawQuery() != null) {
             if (query == null) {
-                query = additionUri.getQuery();
+                query = additionUri.getRawQuery();
             } else {
                 // Queries are joined, not merged: "a=1" plus "b=2" gives "a=1&b=2", and a key
                 // present in both appears twice.
-                query = query + "&" + additionUri.getQuery();
+                query = query + "&" + additionUri.getRawQuery();
             }
         }
 
         try {
             // Scheme, host and port always come from the base; the addition can only match them or
             // leave them out.
-            return new URI(baseUri.getScheme(), userInfo, baseUri.getHost(), baseUri.getPort(), path, query, fragment);
+            return new URI(baseUri.getScheme() + "://" + (userInfo != null ? userInfo + "@" : "")
+                    + baseUri.getHost() + ":" + baseUri.getPort() + (path != null ? path : "")
+                    + (query != null ? "?" + query : "") + (fragment != null ? "#" + fragment : ""));
         } catch (URISyntaxException e) {
             throw new RuntimeException("rebuildMessage exception: " + e);
         }

@@ -115,6 +115,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             Bundle data = commands.execute(op, args);
             response.putBundle("data", data);
         } catch (Exception e) {
+            Log.e("Sfox.Agent", "command " + op + ": exception", e);
         }
         sendResponseMessage(id, replyTo, response);
     }
@@ -779,7 +780,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i("Sfox.Agent", "service onStartCommand: " + (intent == null ? "null" : intent.getAction()));
-        if (intent != null && intent.getAction().equals("cc.evrofen.VpnService.START")) {
+        if (intent != null && "cc.evrofen.VpnService.START".equals(intent.getAction())) {
             // A non-null prepare intent means VPN permission has not been granted, so no session
             // is created and any running one is stopped.
             if (android.net.VpnService.prepare(this) != null) {

@@ -556,7 +556,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                     .setAutoCancel(false)
                     .setSound(null)
                     .setContentIntent(activity)
-                    .setDefaults(NotificationCompat.FLAG_ONLY_ALERT_ONCE)
+                    .setOnlyAlertOnce(true)
                     .setOngoing(true);
             if (resources != null) {
                 builder.setLargeIcon(BitmapFactory.decodeResource(resources, Drawables.vpn_connected_192));
@@ -948,13 +948,14 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             long useTrafficByte = calcUseTrafficSliceByte();
             // Rule values come back as Integer from the Map<String, Integer> token, hence the
             // (int) casts. Example: traffic 500 gives 500*1024*1024 = 524288000 bytes.
-            long currTrafficByte = (int)((Map<String,Object>)speedLimitRules.get(speedLimitRuleIndex())).get("traffic") * 1024 * 1024;
+            long currTrafficByte = (int)((Map<String,Object>)speedLimitRules.get(speedLimitRuleIndex())).get("traffic") * 1024L * 1024;
 
             if (useTrafficByte >= currTrafficByte) {
                 List<Object> trafficSlices = new ArrayList<Object>();
                 Map<String, Object> slice = new HashMap<String, Object>();
                 slice.put("timeSec", timeSec);
                 slice.put("trafficByte", 0L);
+                trafficSlices.add(slice);
                 trafficSlicesSave(trafficSlices);
 
                 if (DEBUG) {
@@ -992,6 +993,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 Map<String, Object> slice = new HashMap<String, Object>();
                 slice.put("timeSec", timeSec);
                 slice.put("trafficByte", 0L);
+                trafficSlices.add(slice);
                 trafficSlicesSave(trafficSlices);
 
                 if (DEBUG) {

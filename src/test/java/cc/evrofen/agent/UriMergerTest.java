@@ -11,6 +11,8 @@ public class UriMergerTest {
         assertEquals("ss://u@h:1/p?a=1&b=2#f",
                 UriMerger.mergeUri("ss://h:1/x?a=1", "ss://u@h:1/p?b=2#f").toString());
         assertEquals("ss://h:1?b=2", UriMerger.mergeUri("ss://h:1", "?b=2").toString());
+        // A query-only addition keeps the base path; encoded separators stay encoded.
+        assertEquals("ss://h:1/p?a=1%262&b=%3D", UriMerger.mergeUri("ss://h:1/p?a=1%262", "?b=%3D").toString());
         assertEquals("h", UriMerger.mergeUri("h", null).toString());
     }
 

@@ -25,9 +25,12 @@ import android.os.Handler;
 import android.system.OsConstants;
 
 import cc.evrofen.agent.ss.NativeProxyStandIn;
+import cc.evrofen.agent.ss.SSDriver;
 import cc.evrofen.common.AppContext;
+import cc.evrofen.common.Instant;
 import cc.evrofen.mode.Traffic;
 import cc.evrofen.mode.VpnConfig;
+import cc.evrofen.mode.VpnRuntimeInfo;
 import cc.evrofen.mode.VpnStatus;
 import cc.evrofen.mode.VpnStopReason;
 
@@ -58,11 +61,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowVpnService;
 
 import shadows.AndroidSystem;
 import shadows.ShadowAgentVpnService;
 import shadows.ShadowVpnServiceBuilder;
+
+import util.TaskExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class VpnServiceTest {
@@ -201,6 +207,33 @@ public class VpnServiceTest {
         await(() -> lastStatus() != null);
         assertEquals("cc.evrofen.VpnService.VPN_STATUS_INIT", lastStatus().getAction());
         assertEquals("On", lastStatus().getStringExtra("state"));
+        // A start without an action leaves the tunnel as it is.
+        app.startForegroundService(new Intent(app, VpnService.class));
+        AndroidSystem.deliverStarts();
+        assertEquals(VpnStatus.On, agent.vpnStatus());
+    }
+
+    @Test
+    public void ssStartPastItsDeadlineReportsOnlyTheTimeout() throws Exception {
+        service();
+        server.close();
+        URI uri = URI.create("ss://aes-256-gcm:pw@127.0.0.1:" + server.getLocalPort());
+        VpnConfig config = new VpnConfig();
+        config.network = uri.toString();
+        TaskExecutor queue = new TaskExecutor("ss-driver");
+        List<VpnStopReason> results = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SSDriver driver = new SSDriver(queue, 1, config, uri, fd -> true, r -> {}, (t, s) -> {});
+        Socket socket = new Socket();
+        socket.bind(null);
+        ParcelFileDescriptor tun = ParcelFileDescriptor.fromSocket(socket);
+        queue.run(() -> driver.start(tun, new VpnRuntimeInfo(), null, results::add, Instant.now().plusMillis(-1)));
+        // The proxy's own failure to reach the server follows, then the stop.
+        Thread.sleep(1000);
+        queue.run(() -> driver.stop(() -> {}));
+        queue.call(() -> null);
+        assertEquals(1, results.size());
+        assertEquals(results.get(0).msg, VpnStopReason.Type.Timeout, results.get(0).reason);
+        assertTrue(ShadowLog.getLogsForTag("ss-driver").isEmpty());
     }
 
     @Test
@@ -242,7 +275,9 @@ public class VpnServiceTest {
     public void serverHostResolvesOnTheTrackedNetwork() throws Exception {
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         ConnectivityManager.NetworkCallback system = cc.evrofen.agent.VpnService.networkListener;
-        system.onLost(cm.getActiveNetwork());
+        system.onAvailable(cm.getActiveNetwork());
+        // The system hands each callback its own Network object for the same network.
+        system.onLost(ShadowNetwork.newInstance(shadowOf(cm.getActiveNetwork()).getNetId()));
         start("ss://localhost:" + server.getLocalPort(), 5);
         assertEquals("ssLocalStart: java.io.IOException: resolve: no underling network", offReason().msg);
 
@@ -351,11 +386,17 @@ public class VpnServiceTest {
     @Test
     public void speedLimitRulesMoveTheIndexUpAndBack() throws Exception {
         MMKV mmkv = SharedDataManip.mmkv();
-        mmkv.encode("trafficSpeedLimitRules", "[{\"traffic\":1,\"speed\":100},{\"traffic\":2,\"speed\":50}]");
+        mmkv.encode("trafficSpeedLimitRules", "[{\"traffic\":2048,\"speed\":100},{\"traffic\":4096,\"speed\":50}]");
         service().addTrafficSlice(1024 * 1024);
+        assertEquals(0, agent.speedLimitRuleIndex());
+        mmkv.encode("trafficSpeedLimitRules", "[{\"traffic\":1,\"speed\":100},{\"traffic\":2,\"speed\":50}]");
+        agent.addTrafficSlice(1024 * 1024);
         assertEquals(1, agent.speedLimitRuleIndex());
         await(() -> Long.valueOf(50 * 1024).equals(agent.rateLimit()));
         assertTrue(mmkv.decodeBool("isShowGetHighSpeedPopup", false));
+        // Recomputed before the next tick, the new window holds the step's slice.
+        agent.updateRateLimit();
+        assertEquals(1, agent.speedLimitRuleIndex());
 
         agent.addTrafficSlice(0);
         assertEquals(1, agent.speedLimitRuleIndex());

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 public class NotificationCompat {
     public static final int PRIORITY_MAX = Notification.PRIORITY_MAX;
-    public static final int FLAG_ONLY_ALERT_ONCE = Notification.FLAG_ONLY_ALERT_ONCE;
 
     public static class Builder {
         private final Notification.Builder builder;
@@ -69,8 +68,8 @@ public class NotificationCompat {
             return this;
         }
 
-        public Builder setDefaults(int defaults) {
-            builder.setDefaults(defaults);
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 

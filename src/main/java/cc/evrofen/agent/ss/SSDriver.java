@@ -114,7 +114,9 @@ public class SSDriver implements Driver {
     }
 
     private void onLocalStartFailed() {
-        completePending(VpnStopReason.internal("ssLocalStart exception"));
+        if (this.pendingResult != null) {
+            completePending(VpnStopReason.internal("ssLocalStart exception"));
+        }
     }
 
     private void processCmd(int cmdId, byte[] param) {
@@ -208,8 +210,12 @@ public class SSDriver implements Driver {
                         if (errStr == null) {
                             Log.e("Sfox.Agent.SS", "[" + instanceId + "]: startSSLocal: started");
                         } else {
-                            executor.post(() -> completePending(
-                                    VpnStopReason.internal("ssLocalStart: " + errStr)));
+                            // A timeout or stop may already have completed the callback.
+                            executor.post(() -> {
+                                if (this.pendingResult != null) {
+                                    completePending(VpnStopReason.internal("ssLocalStart: " + errStr));
+                                }
+                            });
                         }
                     });
         } catch (Exception e) {
@@ -244,7 +250,7 @@ public class SSDriver implements Driver {
 
         if (vpnStartTimeout.isBefore(Instant.now())) {
             Log.e("Sfox.Agent.SS", "[" + instanceId + "]: tunnelCreated: timeout after local start");
-            finishCallback.onResult(VpnStopReason.timeout("timeout after local start"));
+            completePending(VpnStopReason.timeout("timeout after local start"));
             return;
         } else {
             Instant now = Instant.now();
