@@ -116,11 +116,12 @@ public class Sdk {
     public static void pingSync(String host, PingCallback cb) {
         long tsStart = System.currentTimeMillis();
         boolean completed = false;
+        Process process = null;
         try {
             Runtime runtime = Runtime.getRuntime();
             // Passing an array gives host to ping as a single argument, with no shell splitting or
             // interpretation.
-            Process process = runtime.exec(new String[]{"ping", "-c", "1", "-W", "1", host});
+            process = runtime.exec(new String[]{"ping", "-c", "1", "-W", "1", host});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -156,6 +157,11 @@ public class Sdk {
             Log.e(TAG, "ping " + host + ": exception: ", ex);
             if (!completed) {
                 cb.onResult((System.currentTimeMillis() - tsStart) / 1000.0, new Error<PingErrorReason>(PingErrorReason.Other, ex.toString()));
+            }
+        } finally {
+            // Ends the program if it still runs and closes its streams.
+            if (process != null) {
+                process.destroy();
             }
         }
     }

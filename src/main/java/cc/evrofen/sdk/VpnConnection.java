@@ -372,7 +372,8 @@ class VpnConnection {
         Log.i(TAG, "VpnConnection: SvrStatue " + tunnelState + " ==> " + state + " (" + reason+ ")");
 
         // Leaving On fails the request in flight with Canceled, using the transition reason as the
-        // message.
+        // message; a command 4 in flight is left to the Off branch, which answers it.
+        boolean bound = tunnelState != TunnelState.Off;
         switch (tunnelState) {
             case Off:
                 assert runningRequest == null;
@@ -381,7 +382,7 @@ class VpnConnection {
                 assert runningRequest == null;
                 break;
             case On:
-                if (runningRequest != null) {
+                if (runningRequest != null && runningRequest.command != 4) {
                     failRequest(runningRequest, Sdk.TunnelRequestErrorReason.Canceled, reason);
                 }
                 break;
@@ -407,9 +408,9 @@ class VpnConnection {
                     pendingRequests.remove(0);
                     req.deliverError(Sdk.TunnelRequestErrorReason.Canceled, "tunnel stoped (" + reason + ")");
                 }
-                // Unbinds only once a connection was made, since serviceMessenger is set in
-                // handleConnected.
-                if (serviceMessenger != null) {
+                // Unbinds whenever a bind was asked for, also one still Connecting, so that a
+                // late connection can't arrive for it.
+                if (bound) {
                     serviceMessenger = null;
                     AppContext.getContext().unbindService(serviceConnection);
                 }

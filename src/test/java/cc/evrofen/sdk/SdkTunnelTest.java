@@ -251,6 +251,28 @@ public class SdkTunnelTest {
     }
 
     @Test
+    public void endingTheBindingAnswersAStopInFlightAndReleasesAPendingBind() throws Exception {
+        connectOn();
+        VpnConnection connection = sdk.tunnelSchedule;
+        BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
+        connection.sendRequest(4, null, 5, (result, error) -> q.add(new Object[]{result, error}), null);
+        // The binding ends while the stop is in flight, before the service's reply.
+        Sdk.queue.post(() -> connection.unbindVpnService("test"));
+        assertNull(take(q)[1]);
+
+        // A bind still waiting for its connection is given up as well.
+        shadowOf(Looper.getMainLooper()).idle();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        Sdk.queue.call(() -> {
+            connection.bindVpnService("test");
+            connection.unbindVpnService("test");
+            return null;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void sessionAndTunnelRequests() throws Exception {
         connectOn();
         BlockingQueue<Object[]> q = new LinkedBlockingQueue<>();
