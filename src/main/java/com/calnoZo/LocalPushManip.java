@@ -330,9 +330,10 @@ public class LocalPushManip extends SDKClass {
 		final Activity context = SDKManager.getInstance().getContext();
 		final String packageName = context.getPackageName();
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		// Only API 31 goes through a runtime permission request. Later and earlier versions open
-		// the notification settings screen instead, and onActivityResult reports the result.
-		if (Build.VERSION.SDK_INT == 31 ){
+		// From API 33, where the notification permission exists, it is asked for at runtime.
+		// Earlier versions open the notification settings screen instead, and onActivityResult
+		// reports the result.
+		if (Build.VERSION.SDK_INT >= 33 ){
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {

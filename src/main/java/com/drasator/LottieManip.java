@@ -115,9 +115,10 @@ public class LottieManip extends SDKClass {
                 heightExtra = 0;
             }
             Point posSize = parseSize(pos);
+            // As in parseSize, layout constants such as WRAP_CONTENT are passed on unscaled.
             RelativeLayout.LayoutParams ret = new RelativeLayout.LayoutParams(
-                    SDKManager.getInstance().dp2px(posSize.x),
-                    SDKManager.getInstance().dp2px(posSize.y));
+                    posSize.x > 0 ? SDKManager.getInstance().dp2px(posSize.x) : posSize.x,
+                    posSize.y > 0 ? SDKManager.getInstance().dp2px(posSize.y) : posSize.y);
             // BOTTOM HEIGHT
             if (pos.has("bottom")) {
                 ret.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);

@@ -405,7 +405,15 @@ public class IxneTra extends SDKClass {
 		else
 		{
 			// A mutable ARGB_8888 copy is needed because a Canvas is later built on this bitmap.
-			bitmap = BitmapFactory.decodeStream(is).copy(Bitmap.Config.ARGB_8888, true);
+			try {
+				bitmap = BitmapFactory.decodeStream(is).copy(Bitmap.Config.ARGB_8888, true);
+			} finally {
+				// Closing the stream also releases the network connection it came from.
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bitmap;
 	}
@@ -419,9 +427,8 @@ public class IxneTra extends SDKClass {
         //获得assets资源管理器    
         AssetManager assetManager = context.getAssets();
         //使用IO流读取json文件内容    
-        try {
-            BufferedReader bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(fileName)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(fileName)))) {
             String line;
             while ((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -575,6 +582,10 @@ public class IxneTra extends SDKClass {
 	{
         // The image is inserted into MediaStore to get a content URI that other apps can read.
         String imageUri = MediaStore.Images.Media.insertImage(mActivity.getContentResolver(), bitmap, null,null);
+        if (imageUri == null) {
+            Logger.e(TAG, "insert image fail");
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
         intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));

@@ -103,12 +103,11 @@ public class Logger {
     public static File getExternalStorageDir(Context context, String fileName) {
         String rootPath;
         File dir = new File(context.getExternalCacheDir(), "log");
-        boolean result = false;
-        if (!dir.exists()) {
+        boolean result = dir.exists();
+        if (!result) {
             result = dir.mkdir();
         }
-        // The app's external Documents directory is used whenever this call did not itself create
-        // the log folder.
+        // The app's external Documents directory is used only when the log folder can't be made.
         if (result) {
             rootPath = dir.getAbsolutePath();
         } else {
@@ -186,8 +185,11 @@ public class Logger {
             if (saveFile != null) {
                 // Opened in append mode, so records accumulate across calls.
                 Writer writer = new FileWriter(saveFile.getAbsoluteFile(), true);
-                writer.write(str + msg + "\n");
-                writer.close();
+                try {
+                    writer.write(str + msg + "\n");
+                } finally {
+                    writer.close();
+                }
             }
         } catch (Exception e) {
             // Write failures are only logged at debug level, never rethrown.

@@ -657,9 +657,7 @@ public class SDKManager  {
 	 */
 	private static String getMacAddressFromFile() {
 		String macSerial;
-		try {
-			FileReader fileReader = new FileReader(new File("/sys/class/net/wlan0/address"));
-			BufferedReader br = new BufferedReader(fileReader);
+		try (BufferedReader br = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
 			macSerial = br.readLine();
 		} catch (IOException  e) {
 			e.printStackTrace();
@@ -728,7 +726,7 @@ public class SDKManager  {
 
 	public static String getProduct()  {
 		Logger.i(TAG,"getProduct:" + Build.PRODUCT);
-		return Build.MODEL;
+		return Build.PRODUCT;
 	}
 	public static String getCpuAbi()  {
 		Logger.i(TAG,"getCpuAbi:" + Build.CPU_ABI);
@@ -906,9 +904,10 @@ public class SDKManager  {
 
 	/**
 	 * Builds the SDK list once per process from the local config entry keyed by this class's
-	 * simple name. Every early return or exception leaves sdkClasses null, so a later call tries
-	 * again. channel_id, designWidth, designHeight and screenFitMode are required. The three flags
-	 * are optional and keep their defaults when absent.
+	 * simple name. An early return or exception keeps the SDKs added so far (none when the entry is
+	 * missing), so the calls that go through them still run. channel_id, designWidth, designHeight
+	 * and screenFitMode are required. The three flags are optional and keep their defaults when
+	 * absent.
 	 */
 	private void initSdkClasses(Application application){
 		if(sdkClasses != null){
@@ -921,6 +920,7 @@ public class SDKManager  {
 		mIsMainProcess = TextUtils.equals(processName, packageName);
 		Logger.i(TAG,"sdkmanager version 1.0.0.0 currentProcessName:" + processName + " packageName:" + packageName + " isMainProcess:" + mIsMainProcess);
 		 List<SDKClass> list = new ArrayList<>();
+		sdkClasses = list;
 
 		try {
 			JSONObject jsonObject = null;
@@ -982,8 +982,6 @@ public class SDKManager  {
 			Logger.e(TAG,"Exception:" + e);
 			return;
 		}
-
-		sdkClasses = list;
 	}
 	/**
 	 * With no local config, this returns before the SDK list is built.
@@ -1249,15 +1247,16 @@ public class SDKManager  {
 	}
 
 	public static boolean isMobileDataEnable() {
-		boolean enable = getConnMgr().getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.isConnectedOrConnecting();
+		// A device without a mobile radio has no such network info.
+		NetworkInfo info = getConnMgr().getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		boolean enable = info != null && info.isConnectedOrConnecting();
 		Logger.i(TAG,"isMobileDataEnable:" + enable);
 		return enable;
 	}
 
 	public static boolean isWifiDataEnable() {
-		boolean enable = getConnMgr().getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-				.isConnectedOrConnecting();
+		NetworkInfo info = getConnMgr().getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		boolean enable = info != null && info.isConnectedOrConnecting();
 		Logger.i(TAG,"isWifiDataEnable:" + enable);
 		return enable;
 	}
@@ -1391,9 +1390,8 @@ public class SDKManager  {
 	public static String getJson(Context context, String filePath) {
 		StringBuilder sb = new StringBuilder();
 		AssetManager assetManager = context.getAssets();
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(
-					assetManager.open(filePath)));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(
+					assetManager.open(filePath)))) {
 			String line = null;
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
@@ -1934,7 +1932,7 @@ public class SDKManager  {
 		}
 	};
 	public Set<String> getCheckPermissions(Set<String> permissions) {
-		String[] tempPermissions = mCocosAdapterInterface.getCheckPermissions();
+		String[] tempPermissions = mCocosAdapterInterface != null ? mCocosAdapterInterface.getCheckPermissions() : null;
 		if (tempPermissions != null) {
 			for (int i = 0; i < tempPermissions.length; i++) {
 				permissions.add(tempPermissions[i]);
@@ -2079,12 +2077,11 @@ public class SDKManager  {
 			}
 
 			value = bi.toString(16);
+			// Same zero padding as the buffer overload; as there, a failure answers null.
+			while (value.length() < 32) {
+				value = "0" + value;
+			}
 		} catch (Exception e) {
-		}
-
-		// Same zero padding as the buffer overload.
-		while (value.length() < 32) {
-			value = "0" + value;
 		}
 
 		Logger.i(TAG, "md5code " + value);

@@ -43,9 +43,9 @@ public class FirebaseCrashlyticsManip extends SDKClass {
      */
     public static void postException(int paramInt, String domain, String localizedDescription, String localizedFailureReason) {
         Logger.e(TAG, "postException: paramInt" + paramInt + " type:" + domain + " message:" + localizedDescription + " stacks:" + localizedFailureReason);
-        mCrashlytics.setCustomKey("nserror-domain", localizedDescription);//錯誤的域，用于将錯誤分组
+        mCrashlytics.setCustomKey("nserror-domain", domain);//錯誤的域，用于将錯誤分组
         mCrashlytics.setCustomKey("nserror-code", -1001);//錯誤代碼
-        mCrashlytics.setCustomKey("NSLocalizedDescription", domain);//本地化錯誤描述
+        mCrashlytics.setCustomKey("NSLocalizedDescription", localizedDescription);//本地化錯誤描述
         mCrashlytics.setCustomKey("NSLocalizedFailureReason", localizedDescription);//本地化失敗原因
         mCrashlytics.setCustomKey("NSLocalizedRecoverySuggestion", localizedFailureReason);//本地化恢復建議
         mCrashlytics.recordException(new Exception(localizedFailureReason));

@@ -74,15 +74,13 @@ public class FirebaseRemoteConfigManip extends SDKClass {
             .addOnCompleteListener(SDKManager.getInstance().getContext(), new OnCompleteListener<Boolean>() {
                 @Override
                 public void onComplete(@NonNull Task<Boolean> task) {
-                    String jsString = String.format(Locale.US, "%s(%d);", callback, -1);
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
-                        jsString = String.format(Locale.US, "%s(%d);", callback, updated ? 1 : 0);
                         Logger.d(FirebaseRemoteConfigManip.getTag(), "Fetch and activate succeeded Config params updated: " + updated);
                     } else {
                         Logger.e(FirebaseRemoteConfigManip.getTag(), "Fetch failed: ");
                     }
-                    SDKManager.getInstance().evalString(jsString);
+                    callback.onComplete(task);
                 }
             });
     }
@@ -271,7 +269,9 @@ public class FirebaseRemoteConfigManip extends SDKClass {
             // reported.
             mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings);
             //內置預設值
-            Map<String, Object> xmlDefaultsMap = readXML(application.getAssets().open("remote_config_defaults.xml"));
+            InputStream defaultsXml = application.getAssets().open("remote_config_defaults.xml");
+            Map<String, Object> xmlDefaultsMap = readXML(defaultsXml);
+            defaultsXml.close();
             mFirebaseRemoteConfig.setDefaultsAsync(xmlDefaultsMap);
         } catch(Exception e) {
             e.printStackTrace();

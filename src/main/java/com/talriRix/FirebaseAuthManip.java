@@ -91,6 +91,8 @@ public class FirebaseAuthManip extends SDKClass {
 
             } catch (Exception e) {
                 Logger.e(TAG, "authCallback e:" + e);
+                // No signed-in user (a later call signed out): the caller still gets an answer.
+                authCallbackByUserInfo(null, "error", e.toString());
             }
         } else {
             Exception exception = task.getException();

@@ -16,10 +16,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.provider.MediaStore;
 import android.provider.MediaStoreStandIn;
 import android.provider.Settings;
 import android.util.Base64;
+import android.view.ViewGroup;
 
 import com.calnoZo.LocalPushManip;
 import com.cocos.lib.CocosJavascriptJavaBridge;
@@ -29,6 +31,7 @@ import com.manager.PermissionsUtils;
 import com.manager.SDKManager;
 import com.sharedData.SharedDataManip;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -195,6 +200,9 @@ public class AppJobsTest {
 
     @Test
     public void lottieShownAfterItsDelayReportsItsEndOnceAfterTheReveal() throws Exception {
+        // A size left out wraps the content.
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT,
+                LottieManip.parsePosLayoutParams(new JSONObject("{\"width\":100}")).height);
         LottieManip.show("{\"animName\":\"coin\",\"showDelayTimeMs\":2000,\"posJson\":{\"width\":100,\"height\":100}}", "onCoinEnd");
         // Hidden, the one-second animation waits however long the main thread runs.
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
@@ -210,6 +218,39 @@ public class AppJobsTest {
     @Test
     public void noVpnNetworkIsNotConnected() {
         assertFalse(SDKManager.isVpnConnected());
+        // A device without a mobile radio.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(SDKManager.isMobileDataEnable());
+    }
+
+    @Test
+    public void pushRequestAsksForTheNotificationPermission() throws Exception {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        LocalPushManip.startRequestPushs("onPush");
+        ShadowLooper.idleMainLooper();
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        activity.onRequestPermissionsResult(103, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        awaitScript("onPush(true);");
+    }
+
+    @Test
+    public void permissionRequestWithoutAnAdapterAndStartWithoutTheManagerEntry() throws Exception {
+        SDKManager.getInstance().setCocosAdapterInterface(null);
+        SDKManager.startRequestPermissions("onPerm");
+        ShadowLooper.idleMainLooper();
+
+        // A local config without the manager's entry starts with no SDK.
+        Field instance = SDKManager.class.getDeclaredField("mInstace");
+        instance.setAccessible(true);
+        Object started = instance.get(null);
+        instance.set(null, null);
+        try {
+            SDKManager.getInstance().attachBaseContext(app, app, new JSONObject("{}"));
+            assertFalse(SDKManager.isExistSdk("LottieManip"));
+        } finally {
+            instance.set(null, started);
+        }
     }
 
     @Test
@@ -224,6 +265,10 @@ public class AppJobsTest {
     public void shareImageFromConfigAndTextsAndUnknownNameRefused() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        // The store can't write its first image: nothing is shared.
+        new File(app.getCacheDir(), "media-1").mkdirs();
+        IxneTra.shareImageByCallBack("invite", "{\"code\":\"AB12\"}", "t", "onShare");
+        assertNull(shadowOf(activity).getNextStartedActivity());
         Bitmap bitmap = IxneTra.CreateBitmap("invite", "{\"code\":\"AB12\"}");
         assertEquals(320, bitmap.getWidth());
         assertEquals(240, bitmap.getHeight());

@@ -26,6 +26,7 @@ import com.dalvoTo.MyFirebaseMessagingService;
 import com.dalvoTo.MyWorker;
 import com.fennotec.GooglepayManip;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -217,9 +219,9 @@ public class GoogleFirebaseJobsTest {
 
         FirebaseCrashlyticsManip.postException(5, "TypeError", "x is undefined", "at f (main.js:1)");
         Map<String, Object> keys = FirebaseCrashlytics.getInstance().getCustomKeys();
-        assertEquals("x is undefined", keys.get("nserror-domain"));
+        assertEquals("TypeError", keys.get("nserror-domain"));
         assertEquals(-1001, keys.get("nserror-code"));
-        assertEquals("TypeError", keys.get("NSLocalizedDescription"));
+        assertEquals("x is undefined", keys.get("NSLocalizedDescription"));
         assertEquals("x is undefined", keys.get("NSLocalizedFailureReason"));
         assertEquals("at f (main.js:1)", keys.get("NSLocalizedRecoverySuggestion"));
         List<Throwable> recorded = FirebaseCrashlytics.getInstance().getRecordedExceptions();
@@ -243,6 +245,10 @@ public class GoogleFirebaseJobsTest {
         assertEquals("2", FirebaseRemoteConfigManip.getString("config_version"));
         FirebaseRemoteConfigManip.fetchAndActivate("onFetchAgain");
         awaitCall("onFetchAgain(0);");
+        List<Task<?>> done = new ArrayList<>();
+        FirebaseRemoteConfigManip.fetchAndActivateByOnCompleteListener(done::add);
+        ShadowLooper.idleMainLooper();
+        assertTrue(done.get(0).isSuccessful());
     }
 
     @Test
