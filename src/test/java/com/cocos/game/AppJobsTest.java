@@ -184,6 +184,11 @@ public class AppJobsTest {
         LocalPushManip.removeLocalNotice(7);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+
+        // Cancelled by a list of ids.
+        LocalPushManip.addLocalNotice(9, "Title", "sub", "Text", 60);
+        LocalPushManip.cancelNotify(app, "{\"piids\":[9]}");
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
 
     @Test
