@@ -261,6 +261,7 @@ public class SdkTunnelTest {
         assertNull(take(q)[1]);
 
         // A bind still waiting for its connection is given up as well.
+        Sdk.queue.call(() -> null);
         shadowOf(Looper.getMainLooper()).idle();
         int bound = shadowOf(app).getBoundServiceConnections().size();
         Sdk.queue.call(() -> {
