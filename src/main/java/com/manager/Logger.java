@@ -184,11 +184,8 @@ public class Logger {
             File saveFile = getExternalStorageDir(context, "log.txt");
             if (saveFile != null) {
                 // Opened in append mode, so records accumulate across calls.
-                Writer writer = new FileWriter(saveFile.getAbsoluteFile(), true);
-                try {
+                try (Writer writer = new FileWriter(saveFile.getAbsoluteFile(), true)) {
                     writer.write(str + msg + "\n");
-                } finally {
-                    writer.close();
                 }
             }
         } catch (Exception e) {
