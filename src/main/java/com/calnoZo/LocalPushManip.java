@@ -1,7 +1,5 @@
 package com.calnoZo;
 
-import res.ChannelStrings;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -20,6 +18,7 @@ import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
 
+import com.cocos.game.R;
 import com.manager.Logger;
 import com.manager.PermissionsUtils;
 import com.manager.SDKManager;
@@ -288,8 +287,8 @@ public class LocalPushManip extends SDKClass {
 		
 	    // getIdentifier returns 0 when there is no ic_launcher mipmap.
 	    int iconId = mContext.getResources().getIdentifier("ic_launcher", "mipmap", mContext.getPackageName());
-	    final String channelId = mContext.getString(ChannelStrings.channelId);
-        final String channelName = mContext.getString(ChannelStrings.channelName);
+	    final String channelId = mContext.getString(R.string.channelId);
+        final String channelName = mContext.getString(R.string.channelName);
         final Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	    NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext,channelId)
 	        .setSmallIcon(iconId)

@@ -1,8 +1,5 @@
 package cc.lansadex.agent;
 
-import res.Drawables;
-import res.Strings;
-
 import android.app.Application;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -27,6 +24,7 @@ import cc.evrofen.mode.VpnStopReason;
 import cc.evrofen.tracing.TracingSystem;
 
 import com.cocos.game.AppActivity;
+import com.cocos.game.R;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.calnoZo.LocalPushManip;
@@ -546,9 +544,9 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             int flagImmutable = PendingIntent.FLAG_IMMUTABLE;
 
             PendingIntent activity = PendingIntent.getActivity(context, 0, intent, flagImmutable);
-            String fwdChannelId = context.getString(Strings.default_notification_channel_id);
+            String fwdChannelId = context.getString(R.string.default_notification_channel_id);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, fwdChannelId)
-                    .setSmallIcon(Drawables.vpn_connected_96)
+                    .setSmallIcon(R.drawable.vpn_connected_96)
                     .setContentTitle(title)
                     .setSubText(subText)
                     .setContentText(contentText)
@@ -559,13 +557,13 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true);
             if (resources != null) {
-                builder.setLargeIcon(BitmapFactory.decodeResource(resources, Drawables.vpn_connected_192));
+                builder.setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.vpn_connected_192));
             }
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is recreated on every call at IMPORTANCE_MIN with no sound, to keep the
             // once-a-second updates quiet.
-            NotificationChannel notificationChannel = new NotificationChannel(fwdChannelId, context.getString(Strings.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel notificationChannel = new NotificationChannel(fwdChannelId, context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setSound(null, null);
             manager.createNotificationChannel(notificationChannel);
             builder.setChannelId(fwdChannelId);
