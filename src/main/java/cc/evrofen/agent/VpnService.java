@@ -219,20 +219,20 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 assert queue.isInQueue();
                 // A stop can arrive while the start is in flight and move the status off
                 // Connecting. A late result is then only recorded on the span and dropped.
-                VpnStatus vpnStatus = getStatus(VpnService.this);
+                VpnStatus vpnStatus = status;
                 VpnStatus vpnStatus2 = VpnStatus.Connecting;
                 if (vpnStatus != vpnStatus2) {
-                    Log.e("Sfox.Agent", "startVpn complete in state " + getStatus(VpnService.this));
+                    Log.e("Sfox.Agent", "startVpn complete in state " + status);
                     TracingSystem.Span span2 = span;
                     if (span2 != null) {
                         span2.incrementMetric("IgnoreForState", 1);
-                        span.setValue("Status", getStatus(VpnService.this).toString());
+                        span.setValue("Status", status.toString());
                         span.stop();
                         return;
                     }
                     return;
                 }
-                assert getStatus(VpnService.this) == vpnStatus2;
+                assert status == vpnStatus2;
                 if (vpnStopReason == null) {
                     session.setConnectedTime(now());
                     saveSessionInfo();
@@ -508,7 +508,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         }
 
         private void sendInitStatus() {
-            broadcastStatusAction(VpnService.this, "cc.evrofen.VpnService.VPN_STATUS_INIT");
+            broadcastAction("cc.evrofen.VpnService.VPN_STATUS_INIT");
         }
     };
 
@@ -568,17 +568,17 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         }
         VpnSessionInfo sessionInfo = new VpnSessionInfo(session2.getSessionId(),
                 session.getStartSource(),
-                toEpochMillis(session.getStartTime()),
+                session.getStartTime().getMillis(),
                 session.getTraffic(),
                 session.getSessionTag());
         sessionInfo.appSessionId = session.getAppSessionId();
         if (session.getConnectedTime() != null) {
-            long connectedMillis = toEpochMillis(session.getConnectedTime());
+            long connectedMillis = session.getConnectedTime().getMillis();
             // Both offsets are measured from the connect time. For example, start 1000, connected
             // 1800 and now 5000 give startElapsedMs 800 and elapsedMs 3200. Without a connect
             // time, both are left unset.
             sessionInfo.startElapsedMs = connectedMillis - sessionInfo.startTimeMs;
-            sessionInfo.elapsedMs = toEpochMillis(now()) - connectedMillis;
+            sessionInfo.elapsedMs = now().getMillis() - connectedMillis;
         }
         sessionInfo.endCode = session.getEndCode();
         // A session that has not ended reports the On end code.
@@ -721,7 +721,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     // info and 3 updates the config.
                     switch (message.what) {
                         case 254:
-                            forwardCommand(VpnService.this, mId, replyTo, data);
+                            runCommand(mId, replyTo, data);
                             return;
                         case 4:
                             queue.execute(() -> stopUser());
@@ -962,7 +962,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 } else {
                     Log.i("Sfox.Agent", "updateVpnConfig: from remote: success");
                 }
-                replyRemote(VpnService.this, id, replyTo, response);
+                sendResponseMessage(id, replyTo, response);
             }
         };
         queue.execute(() -> startFromBundle(bundle, callback, span));
@@ -970,93 +970,5 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
 
     public interface CommandCallback {
         Bundle process(String str, Bundle bundle);
-    }
-
-    static void setSpeed(VpnService service, Speed speed) {
-        service.speed = speed;
-    }
-
-    static VpnStatus getStatus(VpnService service) {
-        return service.status;
-    }
-
-    static SessionInfo getSession(VpnService service) {
-        return service.session;
-    }
-
-    static VpnConfig getConfig(VpnService service) {
-        return service.config;
-    }
-
-    static VpnStopReason getStopReason(VpnService service) {
-        return service.stopReason;
-    }
-
-    static Long getRateLimit(VpnService service) {
-        return service.rateLimit;
-    }
-
-    static Boolean getDelayRateLimit(VpnService service) {
-        return service.delayRateLimit;
-    }
-
-    static void setDelayRateLimit(VpnService service, Boolean
-            delayRateLimit) {
-        service.delayRateLimit = delayRateLimit;
-    }
-
-    static VpnManip getVpnManip(VpnService service) {
-        return service.vpnManip;
-    }
-
-    static List getPendingCallbacks(VpnService service) {
-        return service.pendingCallbacks;
-    }
-
-    static void setFdProtector(VpnService service, ProtectFdHandler
-            fdProtectHandler) {
-        service.fdProtector = fdProtectHandler;
-    }
-
-    static void setPendingCallbacks(VpnService service, List list) {
-        service.pendingCallbacks = list;
-    }
-
-    static void forwardCommand(VpnService service, int id, Messenger
-            replyTo, Bundle bundle) {
-        service.runCommand(id, replyTo, bundle);
-    }
-
-    /**
-     * Goes through changeStatus, so the caller must be on the queue, and a status broadcast
-     * follows any real change.
-     */
-    static void setStatus(VpnService service, VpnStatus vpnStatus) {
-        service.changeStatus(vpnStatus);
-    }
-
-    static void broadcastStatusAction(VpnService service, String str) {
-        service.broadcastAction(str);
-    }
-
-    static void sessionInfoReply(VpnService service, int i, Messenger messenger) {
-        service.postSessionInfoReply(i, messenger);
-    }
-
-    static void remoteUpdate(VpnService service, int i, Messenger messenger, Bundle bundle) {
-        service.handleRemoteUpdate(i, messenger, bundle);
-    }
-
-    static void replyRemote(VpnService service, int i, Messenger
-            messenger, Bundle bundle) {
-        service.sendResponseMessage(i, messenger, bundle);
-    }
-
-    static void persistSession(VpnService service) {
-        service.saveSessionInfo();
-    }
-
-    static long toEpochMillis(Instant instant) {
-        return instant.getMillis();
     }
 }
