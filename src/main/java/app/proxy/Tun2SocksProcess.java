@@ -190,10 +190,6 @@ public class Tun2SocksProcess {
             this.process = process;
         }
 
-        private void restartGuard() {
-            restart();
-        }
-
         private void notifyStopped(StopCallback cb) {
             try {
                 cb.call();
@@ -218,7 +214,7 @@ public class Tun2SocksProcess {
             if (Tun2SocksProcess.this.running) {
                 Log.d("Acme.Agent.Tun2Socks", "restart");
                 executor.post(() -> {
-                    restartGuard();
+                    restart();
                 });
             } else {
                 StopCallback cb = stopCallback;

@@ -230,7 +230,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
      * Called about once a second. The delta against the last processed session total is added both
      * to the persisted lifetime total and to the speed-limit slices.
      */
-    private void onTrafficUpdated() {
+    void onTrafficUpdated() {
         VpnSessionInfo sessionInfo = sessionInfo();
         Traffic totalTraffic = Traffic.ZERO;
         if (sessionInfo != null) {
@@ -328,18 +328,6 @@ public class VpnService extends cc.evrofen.agent.VpnService {
         mmkv().encode("rateLimit", (int)rateLimit);
     }
 
-    /**
-     * Static forwarders that let the anonymous command and timer classes reach these private
-     * methods.
-     */
-    static void resetTrafficCheck(VpnService vpnService, boolean isResetCheckStepTime) {
-        vpnService.initCheckTraffic(isResetCheckStepTime);
-    }
-
-    static void dispatchTrafficUpdated(VpnService vpnService) {
-        vpnService.onTrafficUpdated();
-    }
-
     private void updateNotification(Traffic traffic, Speed speed) {
         String connectTitle = SharedDataManip.getSharedDataString("connectTitle");
         String fmtTxt = String.format(Locale.US, "%s↑ %s↓", formatBytes(traffic.tx), formatBytes(traffic.rx));
@@ -360,7 +348,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
 	    _trafficUpdateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                dispatchTrafficUpdated(VpnService.this);
+                onTrafficUpdated();
             }
         }, 600, 1000);
         // These limits are read once. Changes to the shared values take effect only when the
@@ -414,7 +402,7 @@ public class VpnService extends cc.evrofen.agent.VpnService {
                 // and restarts the checks.
                 if (_autoStopTime != null) {
                     Log.i(TAG, "autoStopBack.............");
-                    resetTrafficCheck(VpnService.this, false);
+                    initCheckTraffic(false);
                 }
                 return null;
             }

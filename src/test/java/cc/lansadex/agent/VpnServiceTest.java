@@ -410,7 +410,7 @@ public class VpnServiceTest {
     public void trafficTickUpdatesTheNotificationAndSavesTotals() throws Exception {
         startOn(ss());
         assertTunnelRelays();
-        VpnService.dispatchTrafficUpdated(agent);
+        agent.onTrafficUpdated();
         Notification notification = shadowOf(agent).getLastForegroundNotification();
         assertEquals("4B\u2191 4B\u2193", notification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals("{\"tx\":4,\"rx\":4}", SharedDataManip.mmkv().decodeString("totalTraffic", null));
