@@ -64,9 +64,8 @@ public abstract class LocalSocketServer {
                 Log.i(tag, tag + " run begin");
                 try {
                     // The listener runs on the server thread, before the first accept.
-                    StartListener l = listener;
-                    if (l != null) {
-                        l.onStarted();
+                    if (listener != null) {
+                        listener.onStarted();
                     }
                     // acceptLoop ends only by throwing. After close() has cleared running, that
                     // exception is not passed to onComplete.

@@ -264,7 +264,6 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
             // transport OTHER, including those with null capabilities, are never chosen. Returns
             // null if nothing qualifies. With both Wi-Fi and cellular present, Wi-Fi wins.
             for (Network n : connectivityManager.getAllNetworks()) {
-                NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(n);
                 NetworkState candidate = new NetworkState(n, connectivityManager.getNetworkCapabilities(n));
                 if (candidate.transport != TransportType.OTHER && (maybe == null || candidate.transport.ordinal() < maybe.transport.ordinal())) {
                     maybe = candidate;

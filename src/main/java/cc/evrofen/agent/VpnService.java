@@ -79,7 +79,6 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public VpnService() {
-        TaskExecutor queue = VpnService.queue;
         // Driver traffic callbacks run only while a session exists, so session is not null-checked
         // here.
         Driver.TrafficListener trafficListener = (traffic, speed) -> {
@@ -219,20 +218,17 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 assert queue.isInQueue();
                 // A stop can arrive while the start is in flight and move the status off
                 // Connecting. A late result is then only recorded on the span and dropped.
-                VpnStatus vpnStatus = status;
-                VpnStatus vpnStatus2 = VpnStatus.Connecting;
-                if (vpnStatus != vpnStatus2) {
+                if (status != VpnStatus.Connecting) {
                     Log.e("Sfox.Agent", "startVpn complete in state " + status);
-                    TracingSystem.Span span2 = span;
-                    if (span2 != null) {
-                        span2.incrementMetric("IgnoreForState", 1);
+                    if (span != null) {
+                        span.incrementMetric("IgnoreForState", 1);
                         span.setValue("Status", status.toString());
                         span.stop();
                         return;
                     }
                     return;
                 }
-                assert status == vpnStatus2;
+                assert status == VpnStatus.Connecting;
                 if (vpnStopReason == null) {
                     session.setConnectedTime(now());
                     saveSessionInfo();
@@ -242,15 +238,13 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     } catch (Exception e) {
                         Log.e("Sfox.Agent", "startVpn: onTunnelStarted: exception " + e);
                     }
-                    TracingSystem.Span span3 = span;
-                    if (span3 != null) {
-                        span3.incrementMetric("Success", 1);
+                    if (span != null) {
+                        span.incrementMetric("Success", 1);
                         span.stop();
                     }
                     // A rate limit set while Connecting was only stored, so it is pushed to the
                     // driver once the tunnel is On.
-                    Boolean valueOf = delayRateLimit;
-                    if (valueOf) {
+                    if (delayRateLimit) {
                         delayRateLimit = false;
                         Log.i("Sfox.Agent", "updateRateLimit: delay processed");
                         vpnManip.updateRateLimit(rateLimit);
@@ -259,9 +253,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                     return;
                 }
                 stopSession(vpnStopReason);
-                TracingSystem.Span span4 = span;
-                if (span4 != null) {
-                    span4.incrementMetric(vpnStopReason.toString(), 1);
+                if (span != null) {
+                    span.incrementMetric(vpnStopReason.toString(), 1);
                     span.stop();
                 }
             }
@@ -439,10 +432,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 stopReason.setupBundle(bundle);
                 intent.putExtra("stopReason", bundle);
             }
-            VpnStatus vpnStatus = status;
-            VpnStatus vpnStatus2 = VpnStatus.On;
             // Runtime info is attached only while On.
-            if (vpnStatus == vpnStatus2) {
+            if (status == VpnStatus.On) {
                 VpnRuntimeInfo vpnRuntimeInfo = vpnManip.runtimeInfo;
                 if (vpnRuntimeInfo != null) {
                     intent.putExtra("runtimeInfo", vpnRuntimeInfo.toBundle());
@@ -544,17 +535,15 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             }
             messenger.send(message);
         } catch (RemoteException e) {
-            String str = "svr: ==> " + id + ": send exception " + e;
-            Log.e("Sfox.Agent", str);
+            Log.e("Sfox.Agent", "svr: ==> " + id + ": send exception " + e);
         }
     }
 
     private void saveSessionInfo() {
-        SessionInfo session2 = session;
-        if (session2 == null) {
+        if (session == null) {
             Log.i("Sfox.Agent", "saveSessionInfo: no session info");
         } else {
-            sessionCache.saveSession(session2);
+            sessionCache.saveSession(session);
         }
     }
 
@@ -562,11 +551,10 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
      * Returns null when there is no session.
      */
     private VpnSessionInfo buildSessionInfo() {
-        SessionInfo session2 = session;
-        if (session2 == null) {
+        if (session == null) {
             return null;
         }
-        VpnSessionInfo sessionInfo = new VpnSessionInfo(session2.getSessionId(),
+        VpnSessionInfo sessionInfo = new VpnSessionInfo(session.getSessionId(),
                 session.getStartSource(),
                 session.getStartTime().getMillis(),
                 session.getTraffic(),
@@ -801,8 +789,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 deviceId = intent.getStringExtra("deviceId");
             }
             Instant instant = now();
-            String makeSessionId = makeSessionId(deviceId, instant);
-            SessionInfo session2 = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId, vpnConfig.appSessionId, deviceId, new Traffic(), instant, vpnConfig.userData);
+            SessionInfo session2 = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId(deviceId, instant), vpnConfig.appSessionId, deviceId, new Traffic(), instant, vpnConfig.userData);
             TracingSystem.Span span = TracingSystem.createSpan("AgentStart");
             if (span != null) {
                 span.start();

@@ -529,9 +529,8 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             Context context = getContext();
             Intent intent = new Intent(context, SDKManager.getInstance().getMainActivityClass());
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            int flagImmutable = PendingIntent.FLAG_IMMUTABLE;
 
-            PendingIntent activity = PendingIntent.getActivity(context, 0, intent, flagImmutable);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
             String fwdChannelId = context.getString(R.string.default_notification_channel_id);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, fwdChannelId)
                     .setSmallIcon(R.drawable.vpn_connected_96)
