@@ -9,23 +9,23 @@ import cc.evrofen.mode.VpnRuntimeInfo;
 import cc.evrofen.mode.VpnStopReason;
 
 /**
- * Takes runtimeInfo and basicSignature together in start, restart and update.
+ * Takes runtimeInfo and rateLimit together in start, restart and update.
  */
 public interface Driver {
     void start(ParcelFileDescriptor tunnel,
                VpnRuntimeInfo runtimeInfo,
-               Long basicSignature,
-               StopListener stopListener,
-               Instant startStamp);
+               Long rateLimit,
+               StopListener finishCallback,
+               Instant deadline);
 
     void restart(VpnRuntimeInfo runtimeInfo,
-                 Long basicSignature,
-                 StopListener stopListener,
-                 Instant startStamp);
+                 Long rateLimit,
+                 StopListener finishCallback,
+                 Instant deadline);
 
     void stop(Callback callback);
 
-    void update(VpnRuntimeInfo runtimeInfo, Long basicSignature);
+    void update(VpnRuntimeInfo runtimeInfo, Long rateLimit);
 
     void configureBuilder(android.net.VpnService.Builder builder, VpnRuntimeInfo runtimeInfo);
 

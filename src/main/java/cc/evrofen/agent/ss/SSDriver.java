@@ -31,7 +31,7 @@ public class SSDriver implements Driver {
     private final VpnConfig config;
     private final URI serverUri;
     private final TaskExecutor executor;
-    private final Driver.StopListener initCallback;
+    private final Driver.StopListener stopListener;
     private final Driver.TrafficListener trafficListener;
     private final FdProtector fdProtector;
     private final int instanceId;
@@ -73,7 +73,7 @@ public class SSDriver implements Driver {
             VpnConfig config,
             URI serverUri,
             FdProtector fdProtector,
-            Driver.StopListener startCallback,
+            Driver.StopListener stopListener,
             Driver.TrafficListener trafficListener) {
         this.executor = executor;
         this.instanceId = uniqueId;
@@ -94,7 +94,7 @@ public class SSDriver implements Driver {
         }
 
 
-        this.initCallback = startCallback;
+        this.stopListener = stopListener;
         this.trafficListener = trafficListener;
     }
 

@@ -106,7 +106,7 @@ public class V2rayDriver implements Driver {
 
     @Override
     public void restart(VpnRuntimeInfo runtimeInfo, Long rateLimit, StopListener finishCallback,
-                        Instant startStamp) {
+                        Instant deadline) {
         Log.i(TAG, "[" + instanceId + "]: prepare");
         PortGenerator generator = new PortGenerator();
         try {
@@ -126,7 +126,7 @@ public class V2rayDriver implements Driver {
 
     @Override
     public void start(ParcelFileDescriptor tunnel, VpnRuntimeInfo runtimeInfo, Long rateLimit,
-                      StopListener finishCallback, Instant startStamp) {
+                      StopListener finishCallback, Instant deadline) {
         assert executor.isCurrentThread();
         pendingResult = finishCallback;
         try {
@@ -160,7 +160,7 @@ public class V2rayDriver implements Driver {
                 executor.post(() -> complete(VpnStopReason.internal("core start: " + e.getMessage())));
             }
         }, "V2rayStart").start();
-        double delay = Math.max(0, startStamp.getMillis() - Instant.now().getMillis()) / 1000.0;
+        double delay = Math.max(0, deadline.getMillis() - Instant.now().getMillis()) / 1000.0;
         executor.postDelayed(delay, () -> complete(VpnStopReason.timeout("wait established timeout")));
     }
 
