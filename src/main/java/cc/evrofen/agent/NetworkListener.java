@@ -151,25 +151,25 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
         }
     }
 
-    private void unregisterListener(Object what) {
+    private void unregisterListener(Object owner) {
         if (!listeners.isEmpty()) {
             // When the last listener leaves, the system callback is released. currentNetwork is
             // cleared so a later registration does not replay a stale state. An unknown key
             // changes nothing.
-            if (listeners.remove(what) != null && listeners.isEmpty()) {
+            if (listeners.remove(owner) != null && listeners.isEmpty()) {
                 currentNetwork = null;
                 unregisterCallback();
             }
         }
     }
 
-    private void registerListener(Object where, NetworkChangeListener listener) {
+    private void registerListener(Object owner, NetworkChangeListener listener) {
         // The first listener starts the system callback. If that throws on API 24 or above, the
         // listener is not added.
         if (listeners.isEmpty()) {
             requestNetworkCallback();
         }
-        listeners.put(where, listener);
+        listeners.put(owner, listener);
         // A late listener gets the known network at once; otherwise it waits for onAvailable.
         if (currentNetwork != null) {
             notifyListener(listener, currentNetwork);
@@ -275,12 +275,12 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
         }
     }
 
-    public void unregisterFor(final Object what) {
-        registry.post(() -> unregisterListener(what));
+    public void unregisterFor(final Object owner) {
+        registry.post(() -> unregisterListener(owner));
     }
 
-    public void registerFor(final Object what, NetworkChangeListener listener) {
-        registry.post(() -> registerListener(what, listener));
+    public void registerFor(final Object owner, NetworkChangeListener listener) {
+        registry.post(() -> registerListener(owner, listener));
     }
 
     @Override

@@ -42,9 +42,9 @@ class SessionSaver {
             obj.put("app-session-id", sessionInfo.getAppSessionId());
         }
 
-        Duration startRc = sessionInfo.getStartElapsed();
-        if (startRc != null) {
-            obj.put("start-elapsed-ms", startRc.toMillis());
+        Duration startElapsed = sessionInfo.getStartElapsed();
+        if (startElapsed != null) {
+            obj.put("start-elapsed-ms", startElapsed.toMillis());
         }
 
 

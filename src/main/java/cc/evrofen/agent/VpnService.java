@@ -298,21 +298,21 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
      * A config update always starts a new session with a new id, even while the tunnel is On.
      * startVpnNow then moves the status back to Connecting.
      */
-    private void applyConfig(VpnConfig config2, VpnManip.StartVpnCallback callback, Instant deadline, TracingSystem.Span span) {
+    private void applyConfig(VpnConfig newConfig, VpnManip.StartVpnCallback callback, Instant deadline, TracingSystem.Span span) {
         assert queue.isInQueue();
         String deviceId = deviceId();
         Instant now = now();
-        SessionInfo session2 = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId(deviceId, now), config2.appSessionId, deviceId, new Traffic(), now, config2.userData);
+        SessionInfo newSession = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId(deviceId, now), newConfig.appSessionId, deviceId, new Traffic(), now, newConfig.userData);
         // persists the previous session before it is replaced
         saveSessionInfo();
-        this.config = config2;
-        this.session = session2;
+        this.config = newConfig;
+        this.session = newSession;
         stopReason = null;
         speed = Speed.ZERO;
         startVpnNow(callback, deadline, span);
     }
 
-    private void startFromIntent(VpnConfig vpnConfig, SessionInfo session2, Instant instant, TracingSystem.Span span) {
+    private void startFromIntent(VpnConfig vpnConfig, SessionInfo newSession, Instant instant, TracingSystem.Span span) {
         // Starts from an intent are accepted only from Off. A start that arrives while a session
         // is running is dropped, not merged.
         VpnStatus vpnStatus = status;
@@ -321,7 +321,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             return;
         }
         config = vpnConfig;
-        this.session = session2;
+        this.session = newSession;
         stopReason = null;
         speed = new Speed(0, 0);
         startVpnWhenReady(instant, span);
@@ -395,11 +395,11 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
      * Same value is a no-op. In Off and Disconnecting the value is only stored, and it is passed
      * to the driver on the next start.
      */
-    private void applyRateLimit(Long l) {
-        if (Objects.equals(rateLimit, l)) {
+    private void applyRateLimit(Long newLimit) {
+        if (Objects.equals(rateLimit, newLimit)) {
             return;
         }
-        rateLimit = l;
+        rateLimit = newLimit;
         switch (status) {
             case Off:
                 Log.i("Sfox.Agent", "updateRateLimit: ignore in state " + status);
@@ -420,10 +420,10 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         }
     }
 
-    private void broadcastAction(String str) {
+    private void broadcastAction(String action) {
         assert queue.isInQueue();
         try {
-            Intent intent = new Intent(str);
+            Intent intent = new Intent(action);
             intent.putExtra("state", status.toString());
             // Limiting the broadcast to this package keeps status and stop reasons inside the app.
             intent.setPackage(AppContext.packageName());
@@ -469,8 +469,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         return null;
     }
 
-    private void postSessionInfoReply(int i, Messenger messenger) {
-        queue.execute(() -> replyWithSessionInfo(i, messenger));
+    private void postSessionInfoReply(int id, Messenger replyTo) {
+        queue.execute(() -> replyWithSessionInfo(id, replyTo));
     }
 
     private void stopPrepareFailed() {
@@ -789,13 +789,13 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
                 deviceId = intent.getStringExtra("deviceId");
             }
             Instant instant = now();
-            SessionInfo session2 = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId(deviceId, instant), vpnConfig.appSessionId, deviceId, new Traffic(), instant, vpnConfig.userData);
+            SessionInfo newSession = new SessionInfo(VpnSessionInfo.TunnelStartSource.App, makeSessionId(deviceId, instant), vpnConfig.appSessionId, deviceId, new Traffic(), instant, vpnConfig.userData);
             TracingSystem.Span span = TracingSystem.createSpan("AgentStart");
             if (span != null) {
                 span.start();
                 span.setValue("Operation", "start");
             }
-            queue.execute(() -> startFromIntent(vpnConfig, session2, deadline, span));
+            queue.execute(() -> startFromIntent(vpnConfig, newSession, deadline, span));
             return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
@@ -857,8 +857,8 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         return (VpnSessionInfo) queue.callSync(() -> querySessionInfo());
     }
 
-    public void setSessionCacheDurationSec(Long l) {
-        sessionCache.setSessionTime(l);
+    public void setSessionCacheDurationSec(Long seconds) {
+        sessionCache.setSessionTime(seconds);
     }
 
     public Speed speed() {
@@ -896,14 +896,14 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         }
     }
 
-    public void updateRateLimit(Long l) {
+    public void updateRateLimit(Long rateLimit) {
         // Zero and negative limits collapse to null, so 0 and null compare equal in applyRateLimit
         // and cause no update.
-        if (l != null && l <= 0) {
-            l = null;
+        if (rateLimit != null && rateLimit <= 0) {
+            rateLimit = null;
         }
-        final Long l2 = l;
-        queue.post(() -> applyRateLimit(l2));
+        final Long newLimit = rateLimit;
+        queue.post(() -> applyRateLimit(newLimit));
     }
 
     public VpnConfig vpnConfig() {

@@ -531,8 +531,8 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             PendingIntent activity = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            String fwdChannelId = context.getString(R.string.default_notification_channel_id);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, fwdChannelId)
+            String channelId = context.getString(R.string.default_notification_channel_id);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setSmallIcon(R.drawable.vpn_connected_96)
                     .setContentTitle(title)
                     .setSubText(subText)
@@ -550,10 +550,10 @@ public class VpnService extends cc.evrofen.agent.VpnService {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The channel is recreated on every call at IMPORTANCE_MIN with no sound, to keep the
             // once-a-second updates quiet.
-            NotificationChannel notificationChannel = new NotificationChannel(fwdChannelId, context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_MIN);
             notificationChannel.setSound(null, null);
             manager.createNotificationChannel(notificationChannel);
-            builder.setChannelId(fwdChannelId);
+            builder.setChannelId(channelId);
             try {
                 // From API 29 the foreground service type is passed explicitly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
