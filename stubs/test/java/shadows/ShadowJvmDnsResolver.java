@@ -25,7 +25,7 @@ public class ShadowJvmDnsResolver {
             List<InetAddress> answer = new ArrayList<>();
             try {
                 for (InetAddress address : InetAddress.getAllByName(domain)) {
-                    if ((address instanceof Inet6Address) == (nsType == 28)) {
+                    if ((address instanceof Inet6Address) == (nsType == DnsResolver.TYPE_AAAA)) {
                         answer.add(address);
                     }
                 }

@@ -42,7 +42,7 @@ public abstract class DnsResolver implements Driver.DnsResolver {
 
     public static DnsResolver create() {
         // android.net.DnsResolver is only available from API 29.
-        return android.os.Build.VERSION.SDK_INT >= 29
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new DnsResolver29()
                 : new DnsResolver23();
     }
@@ -71,13 +71,12 @@ public abstract class DnsResolver implements Driver.DnsResolver {
                 return;
             }
 
-            // These are the DNS record types: 28 is AAAA and 1 is A.
-            int type = ipv6 ? 28 : 1;
+            int type = ipv6 ? android.net.DnsResolver.TYPE_AAAA : android.net.DnsResolver.TYPE_A;
 
-            // Flag 1 is FLAG_NO_RETRY. Passing the queue as executor means the callbacks run on
+            // Passing the queue as executor means the callbacks run on
             // the queue thread. The query is bound to the underlying network rather than the
             // default one.
-            android.net.DnsResolver.getInstance().query(network.network, host, type, 1, VpnService.queue, null, new android.net.DnsResolver.Callback<List<InetAddress>>() {
+            android.net.DnsResolver.getInstance().query(network.network, host, type, android.net.DnsResolver.FLAG_NO_RETRY, VpnService.queue, null, new android.net.DnsResolver.Callback<List<InetAddress>>() {
                 @Override
                 public void onAnswer(List<InetAddress> answer, int rcode) {
                     String result = String.join(",", answer.stream()

@@ -508,7 +508,7 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
         intentFilter.addAction("cc.evrofen.VpnService.QUERY");
         // From API 34 on, a receiver registered at runtime must declare whether it is exported.
         // This one is limited to the app itself.
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             registerReceiver(queryReceiver, intentFilter);
         } else {
             registerReceiver(queryReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
