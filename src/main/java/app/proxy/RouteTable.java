@@ -8,7 +8,7 @@ import android.net.VpnService;
 public abstract class RouteTable {
     // Routes for the IPv4 space, leaving out the private, reserved and multicast ranges
     // and a few single blocks.
-    public static void addReservedRoutes(VpnService.Builder builder) {
+    public static void addPublicRoutes(VpnService.Builder builder) {
         addRoute(builder, "1.0.0.0", 8);
         addRoute(builder, "2.0.0.0", 7);
         addRoute(builder, "4.0.0.0", 6);

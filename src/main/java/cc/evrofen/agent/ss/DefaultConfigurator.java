@@ -121,7 +121,7 @@ public class DefaultConfigurator implements TunnelConfigurator {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", (int) runtimeInfo.httpProxyPort));
         }
-        RouteTable.addReservedRoutes(builder);
+        RouteTable.addPublicRoutes(builder);
 
         // route the tunnel DNS address
         RouteTable.addRoute(builder, "172.19.0.2", 32);
