@@ -19,7 +19,7 @@ import util.TaskExecutor;
 
 /**
  * System callbacks arrive on the main thread, or a system thread below API 26. Each is posted to
- * the registry queue, and listeners, currentNetwork and fallbackMode are touched only there.
+ * the queue, and listeners, currentNetwork and fallbackMode are touched only there.
  */
 class NetworkListener extends ConnectivityManager.NetworkCallback {
     public interface NetworkChangeListener {
@@ -67,7 +67,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
     }
 
     private final static Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final TaskExecutor registry;
+    private final TaskExecutor queue;
     /**
      * Set only below API 24, when requestNetwork throws. In that mode no callback is registered,
      * getCurrentNetwork scans on every call, and unregister skips the system call.
@@ -92,8 +92,8 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
         networkRequest = builder.build();
     }
 
-    NetworkListener(TaskExecutor registry) {
-        this.registry = registry;
+    NetworkListener(TaskExecutor queue) {
+        this.queue = queue;
     }
 
     /**
@@ -136,7 +136,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
     }
 
     private void notifyListener(NetworkChangeListener listener, NetworkState network) {
-        assert registry.isCurrentThread();
+        assert queue.isCurrentThread();
         // A listener that throws is logged and does not stop the others from being notified.
         try {
             listener.onNetworkChanged(network);
@@ -256,7 +256,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
      * In fallback mode all networks are scanned and the one with the most preferred transport wins.
      */
     public NetworkState getCurrentNetwork() {
-        assert registry.isCurrentThread();
+        assert queue.isCurrentThread();
         if (fallbackMode) {
             ConnectivityManager connectivityManager = connectivityManager();
             NetworkState maybe = null;
@@ -276,27 +276,27 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
     }
 
     public void unregisterFor(final Object owner) {
-        registry.post(() -> unregisterListener(owner));
+        queue.post(() -> unregisterListener(owner));
     }
 
     public void registerFor(final Object owner, NetworkChangeListener listener) {
-        registry.post(() -> registerListener(owner, listener));
+        queue.post(() -> registerListener(owner, listener));
     }
 
     @Override
     public void onAvailable(final Network network) {
-        // Hops to the registry queue before touching any state.
-        registry.post(() -> onNetworkAvailable(network));
+        // Hops to the queue before touching any state.
+        queue.post(() -> onNetworkAvailable(network));
     }
 
     @Override
     public void onCapabilitiesChanged(final Network network, final NetworkCapabilities caps) {
-        registry.post(() -> onCapsChanged(network, caps));
+        queue.post(() -> onCapsChanged(network, caps));
     }
 
     @Override
     public void onLost(final Network network) {
         Log.e("NetworkListener", "onLost: " + network);
-        registry.post(() -> onNetworkLost(network));
+        queue.post(() -> onNetworkLost(network));
     }
 }

@@ -956,6 +956,6 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
     }
 
     public interface CommandCallback {
-        Bundle process(String str, Bundle bundle);
+        Bundle process(String command, Bundle bundle);
     }
 }
