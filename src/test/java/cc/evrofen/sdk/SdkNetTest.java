@@ -35,7 +35,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9, J10 (timeout; the protected requests are in SdkTunnelTest), J12, J13, J14: against local servers. */
+/**
+ * Ping, the miner timeout (the protected requests are in SdkTunnelTest), HTTP and geo download:
+ * against local servers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SdkNetTest {
     static final InetAddress LOCAL = InetAddress.getLoopbackAddress();

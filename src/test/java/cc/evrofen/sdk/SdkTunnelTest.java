@@ -49,8 +49,8 @@ import shadows.AndroidSystem;
 import shadows.ShadowAgentVpnService;
 
 /**
- * J1-J8, J10 with protect and J11: the game's calls on the Sdk the app starts, against the agent
- * service running here with an ss:// server on a local echo listener.
+ * The game's calls on the Sdk the app starts, against the agent service running here with an
+ * ss:// server on a local echo listener.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkTunnelTest {
