@@ -160,10 +160,10 @@ class VpnConnection {
         ResultCallback callback;
         double timeout;
         String tag;
-        ConnRequest(int rid, int c, Bundle a, double timeout, ResultCallback callback, String tag) {
-            this.requestId = rid;
-            this.command = c;
-            this.args = a;
+        ConnRequest(int requestId, int command, Bundle args, double timeout, ResultCallback callback, String tag) {
+            this.requestId = requestId;
+            this.command = command;
+            this.args = args;
             this.timeout = timeout;
             this.callback = callback;
             this.tag = tag;
