@@ -20,7 +20,6 @@ import cc.evrofen.mode.VpnActions;
 import java.util.LinkedList;
 
 import util.BundleFormatter;
-import util.TaskExecutor;
 
 // This class represents the connections to the service.
 class VpnConnection {
@@ -46,16 +45,15 @@ class VpnConnection {
     int sendRequest(int op, Bundle args, double timeout, ResultCallback callback, String tag) {
         // The id is taken synchronously so the caller gets it at once and can cancel with it. The
         // request itself is added later by a posted task on the same queue.
-        TaskExecutor queue = Sdk.queue;
-        int reqId = (Integer) queue.call(() -> nextRequestId());
-        queue.post(() -> enqueueRequest(reqId, op, args, timeout, callback, tag));
+        int reqId = Sdk.queue.call(() -> nextRequestId());
+        Sdk.queue.post(() -> enqueueRequest(reqId, op, args, timeout, callback, tag));
         return reqId;
     }
 
     boolean cancelRequest(int requestId, String reason) {
         // Returns false when the id is no longer pending, either because it was answered, failed
         // or canceled, or because it was never issued.
-        return (Boolean) Sdk.queue.call(() -> cancelRequestById(requestId, reason));
+        return Sdk.queue.call(() -> cancelRequestById(requestId, reason));
     }
 
     void startService(Intent intent) {
