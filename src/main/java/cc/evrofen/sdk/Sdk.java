@@ -118,10 +118,9 @@ public class Sdk {
         boolean completed = false;
         Process process = null;
         try {
-            Runtime runtime = Runtime.getRuntime();
             // Passing an array gives host to ping as a single argument, with no shell splitting or
             // interpretation.
-            process = runtime.exec(new String[]{"ping", "-c", "1", "-W", "1", host});
+            process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-W", "1", host});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -281,7 +280,6 @@ public class Sdk {
     public void connect(VpnConfig config, ConnectCallback cb, double timeout) {
         // Preconditions are checked on the caller's thread, but cb is always invoked from queue,
         // even for immediate failures.
-        TaskExecutor taskQueue = queue;
         Runnable task;
         if (vpnServiceClass == null) {
             Log.i(TAG, "start device enale: no service");
@@ -300,7 +298,7 @@ public class Sdk {
             intent.putExtra("deviceId", deviceId);
             task = () -> startConnect(intent, cb);
         }
-        taskQueue.post(task);
+        queue.post(task);
     }
 
     private static void notifyNotConfigured(ConnectCallback cb) {
@@ -902,8 +900,7 @@ public class Sdk {
      * requests that ask for protect.
      */
     public String protectPath() {
-        File path = new File(AppContext.dataDir(), "protect_path");
-        return path.getAbsolutePath();
+        return new File(AppContext.dataDir(), "protect_path").getAbsolutePath();
     }
 
     Class vpnServiceClass = null;
