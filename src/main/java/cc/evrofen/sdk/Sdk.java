@@ -442,7 +442,7 @@ public class Sdk {
                 if (error != null) {
                     Log.i(TAG, "update: req-error=" + error + ", args=" + args);
                     if (error.reason == TunnelRequestErrorReason.Timeout)
-                        connError = timeoutErrorOf(error.message);
+                        connError = timeoutError(error.message);
                     else if (error.reason == TunnelRequestErrorReason.Canceled)
                         connError = canceledError(error.message);
                     else
@@ -460,7 +460,7 @@ public class Sdk {
                         else if (reason.reason == VpnStopReason.Type.Revoke)
                             connError = canceledError("Revoke(" + reason.msg + ")");
                         else if (reason.reason == VpnStopReason.Type.Timeout)
-                            connError = timeoutErrorOf(reason.msg);
+                            connError = timeoutError(reason.msg);
                         else
                             connError = connectError(reason.msg);
                     } else {
@@ -1214,7 +1214,7 @@ public class Sdk {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Internal, text);
     }
 
-    private static Error<ConnectErrorReason> canceledErrorInternal(String text) {
+    private static Error<ConnectErrorReason> canceledError(String text) {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Canceled, text);
     }
 
@@ -1224,16 +1224,5 @@ public class Sdk {
 
     private static Error<ConnectErrorReason> timeoutError(String text) {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Timeout, text);
-    }
-
-    /**
-     * Package-visible wrappers, so other classes in the package build the same errors.
-     */
-    static Error<ConnectErrorReason> canceledError(String text) {
-        return canceledErrorInternal(text);
-    }
-
-    static Error<ConnectErrorReason> timeoutErrorOf(String text) {
-        return timeoutError(text);
     }
 }
