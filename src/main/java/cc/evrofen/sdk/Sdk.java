@@ -550,7 +550,7 @@ public class Sdk {
     /**
      * Holds QueryVpnStatusCallback entries. A null value means synched.
      */
-    private LinkedList pendingStatusQueries = new LinkedList();
+    private LinkedList<QueryVpnStatusCallback> pendingStatusQueries = new LinkedList<>();
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -612,11 +612,11 @@ public class Sdk {
         // synched while they run. A callback that throws does not stop the rest.
         assert queue.isCurrentThread();
         assert !isStatusSynched();
-        LinkedList queries = pendingStatusQueries;
+        LinkedList<QueryVpnStatusCallback> queries = pendingStatusQueries;
         pendingStatusQueries = null;
         assert queries != null;
         while (true) {
-            QueryVpnStatusCallback cb = (QueryVpnStatusCallback) queries.poll();
+            QueryVpnStatusCallback cb = queries.poll();
             if (cb == null)
                 break;
             try {
