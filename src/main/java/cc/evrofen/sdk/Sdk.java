@@ -482,13 +482,9 @@ public class Sdk {
     // 同步查询隧道状态：返回即时状态
     // 或使用queryVpnStatus（异步方法）
     public VpnStatus vpnStatus() {
-        // Blocks the caller until queue runs statusInternal. Before the first status-init
+        // Blocks the caller until queue reads status. Before the first status-init
         // broadcast is handled, this is just the initial Off.
-        return queue.call(() -> statusInternal());
-    }
-
-    private VpnStatus statusInternal() {
-        return status;
+        return queue.call(() -> status);
     }
 
     //
@@ -665,7 +661,7 @@ public class Sdk {
     }
 
     /**
-     * Matches by identity, while removeMonitor matches with equals.
+     * Matches by identity, while unregistVpnStatusMonitor matches with equals.
      */
     private boolean isMonitorRegistered(Monitor mon) {
         for (Monitor elem : monitors) {
@@ -688,19 +684,11 @@ public class Sdk {
      * removes one entry.
      */
     public void registVpnStatusMonitor(Monitor mon) {
-        queue.dispatch(() -> addMonitor(mon));
-    }
-
-    private void addMonitor(Monitor mon) {
-        monitors.add(mon);
+        queue.dispatch(() -> monitors.add(mon));
     }
 
     public void unregistVpnStatusMonitor(Monitor mon) {
-        queue.dispatch(() -> removeMonitor(mon));
-    }
-
-    private void removeMonitor(Monitor mon) {
-        monitors.remove(mon);
+        queue.dispatch(() -> monitors.remove(mon));
     }
 
 
@@ -927,11 +915,7 @@ public class Sdk {
         tunnelSchedule = new VpnConnection(this, new VpnConnection.DisconnectListener() {
             @Override
             public void onDisconnected(String reason) {
-                queue.post(() -> notifyDisconnected(reason));
-            }
-
-            private void notifyDisconnected(String reason) {
-                changeStatus(VpnStatus.Off, true, reason, null, null);
+                queue.post(() -> changeStatus(VpnStatus.Off, true, reason, null, null));
             }
         });
         viaTunnelSchedule = new HttpViaTunnelSchedule(this);
@@ -1029,19 +1013,11 @@ public class Sdk {
      * only touched from queue.
      */
     public boolean registGeoDownloadCallback(GeoDownloadCallback callback) {
-        return queue.call(() -> registGeoDownloadInternal(callback));
-    }
-
-    private Boolean registGeoDownloadInternal(GeoDownloadCallback callback) {
-        return geoDownloadSchedule.registCallback(callback);
+        return queue.call(() -> geoDownloadSchedule.registCallback(callback));
     }
 
     public boolean unregistGeoDownloadCallback(GeoDownloadCallback callback) {
-        return queue.call(() -> unregistGeoDownloadInternal(callback));
-    }
-
-    private Boolean unregistGeoDownloadInternal(GeoDownloadCallback callback) {
-        return geoDownloadSchedule.unregistCallback(callback);
+        return queue.call(() -> geoDownloadSchedule.unregistCallback(callback));
     }
 
     public boolean startGeoDownloadTask(GeoDownloadCallback callback) {
@@ -1058,11 +1034,7 @@ public class Sdk {
     }
 
     public boolean cancelGeoDownloadTask() {
-        return queue.call(() -> cancelGeoDownloadInternal());
-    }
-
-    private Boolean cancelGeoDownloadInternal() {
-        return geoDownloadSchedule.cancel();
+        return queue.call(() -> geoDownloadSchedule.cancel());
     }
 
     public GeoDownloadInfo currentGeoDownloadInfo() {
@@ -1167,11 +1139,7 @@ public class Sdk {
     }
 
     public VpnRuntimeInfo vpnRuntimeInfo() {
-        return queue.call(() -> runtimeInfoInternal());
-    }
-
-    private VpnRuntimeInfo runtimeInfoInternal() {
-        return viaTunnelSchedule.runtimeInfo();
+        return queue.call(() -> viaTunnelSchedule.runtimeInfo());
     }
 
     //
