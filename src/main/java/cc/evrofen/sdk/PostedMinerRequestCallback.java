@@ -7,11 +7,6 @@ class PostedMinerRequestCallback implements Sdk.MinerRequestCallback {
                          Error<Sdk.MinerRequestErrorReason> error) {
         // Runs the wrapped callback on Sdk.queue. The callback field is read when the task runs,
         // so it must be set by then.
-        Sdk.queue.post(() -> PostedMinerRequestCallback.invokeCallback(callback, timeInSeconds, text, error));
-    }
-
-    private static void invokeCallback(Sdk.MinerRequestCallback cb, double timeInSeconds, String text,
-                                       Error<Sdk.MinerRequestErrorReason> error) {
-        cb.onResult(timeInSeconds, text, error);
+        Sdk.queue.post(() -> callback.onResult(timeInSeconds, text, error));
     }
 }

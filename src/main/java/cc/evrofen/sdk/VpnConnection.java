@@ -508,10 +508,6 @@ class VpnConnection {
      */
     private final Messenger replyMessenger = new Messenger(new Handler() {
 
-        void dispatch(int requestId, Bundle response) {
-            onResponse(requestId, response);
-        }
-
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
@@ -520,7 +516,7 @@ class VpnConnection {
                     int requestId = message.arg1;
                     // getData never returns null; a reply without data gives an empty Bundle.
                     Bundle response = message.getData();
-                    Sdk.queue.run(() -> dispatch(requestId, response));
+                    Sdk.queue.run(() -> onResponse(requestId, response));
                     break;
                 default:
                     Log.e(TAG, "cli: <== not support command " + message.what);
