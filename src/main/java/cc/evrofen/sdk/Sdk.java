@@ -118,10 +118,9 @@ public class Sdk {
         boolean completed = false;
         Process process = null;
         try {
-            Runtime runtime = Runtime.getRuntime();
             // Passing an array gives host to ping as a single argument, with no shell splitting or
             // interpretation.
-            process = runtime.exec(new String[]{"ping", "-c", "1", "-W", "1", host});
+            process = Runtime.getRuntime().exec(new String[]{"ping", "-c", "1", "-W", "1", host});
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -281,7 +280,6 @@ public class Sdk {
     public void connect(VpnConfig config, ConnectCallback cb, double timeout) {
         // Preconditions are checked on the caller's thread, but cb is always invoked from queue,
         // even for immediate failures.
-        TaskExecutor taskQueue = queue;
         Runnable task;
         if (vpnServiceClass == null) {
             Log.i(TAG, "start device enale: no service");
@@ -300,7 +298,7 @@ public class Sdk {
             intent.putExtra("deviceId", deviceId);
             task = () -> startConnect(intent, cb);
         }
-        taskQueue.post(task);
+        queue.post(task);
     }
 
     private static void notifyNotConfigured(ConnectCallback cb) {
@@ -444,7 +442,7 @@ public class Sdk {
                 if (error != null) {
                     Log.i(TAG, "update: req-error=" + error + ", args=" + args);
                     if (error.reason == TunnelRequestErrorReason.Timeout)
-                        connError = timeoutErrorOf(error.message);
+                        connError = timeoutError(error.message);
                     else if (error.reason == TunnelRequestErrorReason.Canceled)
                         connError = canceledError(error.message);
                     else
@@ -462,7 +460,7 @@ public class Sdk {
                         else if (reason.reason == VpnStopReason.Type.Revoke)
                             connError = canceledError("Revoke(" + reason.msg + ")");
                         else if (reason.reason == VpnStopReason.Type.Timeout)
-                            connError = timeoutErrorOf(reason.msg);
+                            connError = timeoutError(reason.msg);
                         else
                             connError = connectError(reason.msg);
                     } else {
@@ -484,13 +482,9 @@ public class Sdk {
     // 同步查询隧道状态：返回即时状态
     // 或使用queryVpnStatus（异步方法）
     public VpnStatus vpnStatus() {
-        // Blocks the caller until queue runs statusInternal. Before the first status-init
+        // Blocks the caller until queue reads status. Before the first status-init
         // broadcast is handled, this is just the initial Off.
-        return queue.call(() -> statusInternal());
-    }
-
-    private VpnStatus statusInternal() {
-        return status;
+        return queue.call(() -> status);
     }
 
     //
@@ -552,7 +546,7 @@ public class Sdk {
     /**
      * Holds QueryVpnStatusCallback entries. A null value means synched.
      */
-    private LinkedList pendingStatusQueries = new LinkedList();
+    private LinkedList<QueryVpnStatusCallback> pendingStatusQueries = new LinkedList<>();
 
     private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
         @Override
@@ -614,11 +608,11 @@ public class Sdk {
         // synched while they run. A callback that throws does not stop the rest.
         assert queue.isCurrentThread();
         assert !isStatusSynched();
-        LinkedList queries = pendingStatusQueries;
+        LinkedList<QueryVpnStatusCallback> queries = pendingStatusQueries;
         pendingStatusQueries = null;
         assert queries != null;
         while (true) {
-            QueryVpnStatusCallback cb = (QueryVpnStatusCallback) queries.poll();
+            QueryVpnStatusCallback cb = queries.poll();
             if (cb == null)
                 break;
             try {
@@ -667,7 +661,7 @@ public class Sdk {
     }
 
     /**
-     * Matches by identity, while removeMonitor matches with equals.
+     * Matches by identity, while unregistVpnStatusMonitor matches with equals.
      */
     private boolean isMonitorRegistered(Monitor mon) {
         for (Monitor elem : monitors) {
@@ -690,19 +684,11 @@ public class Sdk {
      * removes one entry.
      */
     public void registVpnStatusMonitor(Monitor mon) {
-        queue.dispatch(() -> addMonitor(mon));
-    }
-
-    private void addMonitor(Monitor mon) {
-        monitors.add(mon);
+        queue.dispatch(() -> monitors.add(mon));
     }
 
     public void unregistVpnStatusMonitor(Monitor mon) {
-        queue.dispatch(() -> removeMonitor(mon));
-    }
-
-    private void removeMonitor(Monitor mon) {
-        monitors.remove(mon);
+        queue.dispatch(() -> monitors.remove(mon));
     }
 
 
@@ -902,8 +888,7 @@ public class Sdk {
      * requests that ask for protect.
      */
     public String protectPath() {
-        File path = new File(AppContext.dataDir(), "protect_path");
-        return path.getAbsolutePath();
+        return new File(AppContext.dataDir(), "protect_path").getAbsolutePath();
     }
 
     Class vpnServiceClass = null;
@@ -930,11 +915,7 @@ public class Sdk {
         tunnelSchedule = new VpnConnection(this, new VpnConnection.DisconnectListener() {
             @Override
             public void onDisconnected(String reason) {
-                queue.post(() -> notifyDisconnected(reason));
-            }
-
-            private void notifyDisconnected(String reason) {
-                changeStatus(VpnStatus.Off, true, reason, null, null);
+                queue.post(() -> changeStatus(VpnStatus.Off, true, reason, null, null));
             }
         });
         viaTunnelSchedule = new HttpViaTunnelSchedule(this);
@@ -1032,19 +1013,11 @@ public class Sdk {
      * only touched from queue.
      */
     public boolean registGeoDownloadCallback(GeoDownloadCallback callback) {
-        return queue.call(() -> registGeoDownloadInternal(callback));
-    }
-
-    private Boolean registGeoDownloadInternal(GeoDownloadCallback callback) {
-        return geoDownloadSchedule.registCallback(callback);
+        return queue.call(() -> geoDownloadSchedule.registCallback(callback));
     }
 
     public boolean unregistGeoDownloadCallback(GeoDownloadCallback callback) {
-        return queue.call(() -> unregistGeoDownloadInternal(callback));
-    }
-
-    private Boolean unregistGeoDownloadInternal(GeoDownloadCallback callback) {
-        return geoDownloadSchedule.unregistCallback(callback);
+        return queue.call(() -> geoDownloadSchedule.unregistCallback(callback));
     }
 
     public boolean startGeoDownloadTask(GeoDownloadCallback callback) {
@@ -1061,11 +1034,7 @@ public class Sdk {
     }
 
     public boolean cancelGeoDownloadTask() {
-        return queue.call(() -> cancelGeoDownloadInternal());
-    }
-
-    private Boolean cancelGeoDownloadInternal() {
-        return geoDownloadSchedule.cancel();
+        return queue.call(() -> geoDownloadSchedule.cancel());
     }
 
     public GeoDownloadInfo currentGeoDownloadInfo() {
@@ -1170,11 +1139,7 @@ public class Sdk {
     }
 
     public VpnRuntimeInfo vpnRuntimeInfo() {
-        return queue.call(() -> runtimeInfoInternal());
-    }
-
-    private VpnRuntimeInfo runtimeInfoInternal() {
-        return viaTunnelSchedule.runtimeInfo();
+        return queue.call(() -> viaTunnelSchedule.runtimeInfo());
     }
 
     //
@@ -1217,7 +1182,7 @@ public class Sdk {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Internal, text);
     }
 
-    private static Error<ConnectErrorReason> canceledErrorInternal(String text) {
+    private static Error<ConnectErrorReason> canceledError(String text) {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Canceled, text);
     }
 
@@ -1227,16 +1192,5 @@ public class Sdk {
 
     private static Error<ConnectErrorReason> timeoutError(String text) {
         return new Error<ConnectErrorReason>(ConnectErrorReason.Timeout, text);
-    }
-
-    /**
-     * Package-visible wrappers, so other classes in the package build the same errors.
-     */
-    static Error<ConnectErrorReason> canceledError(String text) {
-        return canceledErrorInternal(text);
-    }
-
-    static Error<ConnectErrorReason> timeoutErrorOf(String text) {
-        return timeoutError(text);
     }
 }

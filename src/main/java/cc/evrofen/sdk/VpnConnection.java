@@ -20,7 +20,6 @@ import cc.evrofen.mode.VpnActions;
 import java.util.LinkedList;
 
 import util.BundleFormatter;
-import util.TaskExecutor;
 
 // This class represents the connections to the service.
 class VpnConnection {
@@ -46,16 +45,15 @@ class VpnConnection {
     int sendRequest(int op, Bundle args, double timeout, ResultCallback callback, String tag) {
         // The id is taken synchronously so the caller gets it at once and can cancel with it. The
         // request itself is added later by a posted task on the same queue.
-        TaskExecutor queue = Sdk.queue;
-        int reqId = (Integer) queue.call(() -> nextRequestId());
-        queue.post(() -> enqueueRequest(reqId, op, args, timeout, callback, tag));
+        int reqId = Sdk.queue.call(() -> nextRequestId());
+        Sdk.queue.post(() -> enqueueRequest(reqId, op, args, timeout, callback, tag));
         return reqId;
     }
 
     boolean cancelRequest(int requestId, String reason) {
         // Returns false when the id is no longer pending, either because it was answered, failed
         // or canceled, or because it was never issued.
-        return (Boolean) Sdk.queue.call(() -> cancelRequestById(requestId, reason));
+        return Sdk.queue.call(() -> cancelRequestById(requestId, reason));
     }
 
     void startService(Intent intent) {
@@ -160,10 +158,10 @@ class VpnConnection {
         ResultCallback callback;
         double timeout;
         String tag;
-        ConnRequest(int rid, int c, Bundle a, double timeout, ResultCallback callback, String tag) {
-            this.requestId = rid;
-            this.command = c;
-            this.args = a;
+        ConnRequest(int requestId, int command, Bundle args, double timeout, ResultCallback callback, String tag) {
+            this.requestId = requestId;
+            this.command = command;
+            this.args = args;
             this.timeout = timeout;
             this.callback = callback;
             this.tag = tag;
@@ -510,10 +508,6 @@ class VpnConnection {
      */
     private final Messenger replyMessenger = new Messenger(new Handler() {
 
-        void dispatch(int requestId, Bundle response) {
-            onResponse(requestId, response);
-        }
-
         @Override
         public void handleMessage(Message message) {
             switch (message.what) {
@@ -522,7 +516,7 @@ class VpnConnection {
                     int requestId = message.arg1;
                     // getData never returns null; a reply without data gives an empty Bundle.
                     Bundle response = message.getData();
-                    Sdk.queue.run(() -> dispatch(requestId, response));
+                    Sdk.queue.run(() -> onResponse(requestId, response));
                     break;
                 default:
                     Log.e(TAG, "cli: <== not support command " + message.what);
