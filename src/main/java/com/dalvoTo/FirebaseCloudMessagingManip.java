@@ -34,10 +34,6 @@ public class FirebaseCloudMessagingManip extends SDKClass {
     public FirebaseCloudMessagingManip() {
     }
 
-    static String getTag() {
-        return TAG;
-    }
-
     @Override
     public void activityInit(Context context) {
         super.activityInit(context);
@@ -92,14 +88,14 @@ public class FirebaseCloudMessagingManip extends SDKClass {
                 public void onComplete(@NonNull Task<String> task) {
                     String token = "";
                     if (!task.isSuccessful()) {
-                        Logger.e(FirebaseCloudMessagingManip.getTag(), "Fetching FCM registration token failed", task.getException());
+                        Logger.e(TAG, "Fetching FCM registration token failed", task.getException());
                     } else {
                         // Get new FCM registration token
                         token = task.getResult();
                     }
 
                     // Log and pass the token to the script callback
-                    Logger.d(FirebaseCloudMessagingManip.getTag(), "Fetching FCM registration token:" + token);
+                    Logger.d(TAG, "Fetching FCM registration token:" + token);
                     if (!TextUtils.isEmpty(callback)) {
                         String jsString = String.format(Locale.US, "%s(\"%s\");", callback, token);
                         SDKManager.getInstance().evalString(jsString);
@@ -122,9 +118,9 @@ public class FirebaseCloudMessagingManip extends SDKClass {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (!task.isSuccessful()) {
-                    Logger.e(FirebaseCloudMessagingManip.getTag(), "subscribeToTopic failed", task.getException());
+                    Logger.e(TAG, "subscribeToTopic failed", task.getException());
                 } else {
-                    Logger.d(FirebaseCloudMessagingManip.getTag(), "subscribeToTopic success");
+                    Logger.d(TAG, "subscribeToTopic success");
                 }
             }
         });

@@ -41,22 +41,6 @@ public class LottieManip extends SDKClass {
 
     private static boolean mIsShow = false;
 
-    static String getTag() {
-        return TAG;
-    }
-
-    static Activity getActivity() {
-        return mActivity;
-    }
-
-    static Map getLottieDataMap() {
-        return mLottieDataMap;
-    }
-
-    static Timer getTimer() {
-        return mTimer;
-    }
-
     /**
      * Must run on the UI thread because it detaches views. An unknown name is a no-op, so it is
      * safe to call before every show.
@@ -219,7 +203,7 @@ public class LottieManip extends SDKClass {
 
                     // 创建Relative把这个加入到activity
                     RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    final RelativeLayout relativeLayout = new RelativeLayout(getActivity());
+                    final RelativeLayout relativeLayout = new RelativeLayout(mActivity);
                     // The layer stays hidden until the delayed task makes it visible. The layer
                     // and the animation are attached and registered in the map now, so close works
                     // during the delay.
@@ -229,10 +213,10 @@ public class LottieManip extends SDKClass {
                         int colorInt = Color.parseColor(backgroundColor);
                         relativeLayout.setBackgroundColor(colorInt);
                     }
-                    LottieManip.getActivity().addContentView(relativeLayout, relativeLayoutParams);
+                    mActivity.addContentView(relativeLayout, relativeLayoutParams);
 
                     // 创建动画加入到上面创建的Relative布局中
-                    final LottieAnimationView anim = new LottieAnimationView(getActivity());
+                    final LottieAnimationView anim = new LottieAnimationView(mActivity);
                     anim.setAnimation(animName + "/" + animName + ".json");
                     anim.setImageAssetsFolder(animName);
                     if (animObject.has("repeatCount")) {
@@ -246,7 +230,7 @@ public class LottieManip extends SDKClass {
                     JSONObject posJson = animObject.getJSONObject("posJson");
                     relativeLayout.addView(anim, parsePosLayoutParams(posJson));
                     LottieData lottieData = new LottieData(animName, relativeLayout, anim, null);
-                    LottieManip.getLottieDataMap().put(animName, lottieData);
+                    mLottieDataMap.put(animName, lottieData);
                     anim.playAnimation();
 
                     // 添加动画播放结束的回调
@@ -283,12 +267,12 @@ public class LottieManip extends SDKClass {
                     lottieData.mTimerTask = new TimerTask() {
                         @Override
                         public void run() {
-                            LottieManip.getActivity().runOnUiThread(new Runnable() {
+                            mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The name may have been closed, or re-shown, between
                                     // scheduling and this run.
-                                    if (!LottieManip.getLottieDataMap().containsKey(animName)) {
+                                    if (!mLottieDataMap.containsKey(animName)) {
                                         Logger.e(TAG, "animName:" + animName + " 已经关闭了");
                                         return;
                                     }
@@ -299,7 +283,7 @@ public class LottieManip extends SDKClass {
                             });
                         }
                     };
-                    LottieManip.getTimer().schedule(lottieData.mTimerTask, showDelayTimeMs);
+                    mTimer.schedule(lottieData.mTimerTask, showDelayTimeMs);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Logger.e(TAG, "Exception:" + e);

@@ -60,21 +60,6 @@ public class GooglepayManip extends SDKClass {
     private static String mPaySkuType;
     private static String mPayCallback;
 
-    static String getTag() {
-        return TAG;
-    }
-
-    static Activity getActivity() {
-        return mActivity;
-    }
-
-    static BillingClient getBillingClient() {
-        return mBillingClient;
-    }
-    static void retrySubsPurchase(Purchase purchase) {
-        handlePurchase_SUBS(purchase);
-    }
-
     /**
      * AdvertisingIdClient.getAdvertisingIdInfo blocks and must not run on the main thread, hence
      * the worker thread. Any failure still reports back, as an empty id with limitTracking false.
@@ -86,20 +71,20 @@ public class GooglepayManip extends SDKClass {
                 String id = "";
                 boolean limitTracking = false;
                 try {
-                    AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(getActivity());
+                    AdvertisingIdClient.Info idInfo = AdvertisingIdClient.getAdvertisingIdInfo(mActivity);
                     id = idInfo.getId();
                     limitTracking = idInfo.isLimitAdTrackingEnabled();
-                    Logger.d(getTag(), "getAdvertisingIdInfo toString:" + idInfo.toString());
+                    Logger.d(TAG, "getAdvertisingIdInfo toString:" + idInfo.toString());
                 } catch (IOException ex) {
-                    Logger.e(getTag(), "getAdvertisingIdInfo IOException:" + ex);
+                    Logger.e(TAG, "getAdvertisingIdInfo IOException:" + ex);
                 } catch (IllegalStateException ex) {
-                    Logger.e(getTag(), "getAdvertisingIdInfo IllegalStateException:" + ex);
+                    Logger.e(TAG, "getAdvertisingIdInfo IllegalStateException:" + ex);
                 } catch (GooglePlayServicesNotAvailableException ex) {
-                    Logger.e(getTag(), "getAdvertisingIdInfo GooglePlayServicesNotAvailableException:" + ex);
+                    Logger.e(TAG, "getAdvertisingIdInfo GooglePlayServicesNotAvailableException:" + ex);
                 } catch (GooglePlayServicesRepairableException ex) {
-                    Logger.e(getTag(), "getAdvertisingIdInfo GooglePlayServicesRepairableException:" + ex);
+                    Logger.e(TAG, "getAdvertisingIdInfo GooglePlayServicesRepairableException:" + ex);
                 } catch (Exception ex) {
-                    Logger.e(getTag(), "Exception:" + ex);
+                    Logger.e(TAG, "Exception:" + ex);
                 }
 
                 // getId can return null, and the id is embedded in a quoted script argument.
@@ -125,13 +110,13 @@ public class GooglepayManip extends SDKClass {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(BillingResult billingResult, @NonNull String s) {
-                Logger.e(getTag(), "onConsumeResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
+                Logger.e(TAG, "onConsumeResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
                 // 处理确认是否成功逻辑
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK){
                     // On a failed consume, the purchase goes through the acknowledge path instead.
                     // That path returns early unless the purchase is PURCHASED and not yet
                     // acknowledged.
-                    retrySubsPurchase(purchase);
+                    handlePurchase_SUBS(purchase);
                 }
             }
         };
@@ -158,7 +143,7 @@ public class GooglepayManip extends SDKClass {
         AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                Logger.i(getTag(),"onAcknowledgePurchaseResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
+                Logger.i(TAG,"onAcknowledgePurchaseResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
             }
         };
         mBillingClient.acknowledgePurchase(params, listener);
@@ -261,7 +246,7 @@ public class GooglepayManip extends SDKClass {
                 }
                 for (int i = 0; i < list.size(); i++) {
                     PurchaseHistoryRecord record = list.get(i);
-                    Logger.d(getTag(), "queryPurchaseHistoryAsync record:" + record.toString());
+                    Logger.d(TAG, "queryPurchaseHistoryAsync record:" + record.toString());
                     String eval = String.format(Locale.US, "%s(%d, %d, %d, \"%s\");",
                             callback,
                             billingResult.getResponseCode(),
@@ -282,7 +267,7 @@ public class GooglepayManip extends SDKClass {
         mBillingClient.queryPurchasesAsync(skuType, new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-                Logger.i(getTag(), "queryPurchasesAsyncByOriginal code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage() + " size:" + list.size());
+                Logger.i(TAG, "queryPurchasesAsyncByOriginal code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage() + " size:" + list.size());
                 // 查询失败
                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                     String eval = String.format(Locale.US, "%s(%d, %d, %d, \"%s\", \"%s\");",
@@ -339,10 +324,10 @@ public class GooglepayManip extends SDKClass {
 
                     SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
                     builder.setSkusList(skuList).setType(productType);
-                    getBillingClient().querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
+                    mBillingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> list) {
-                            Logger.e(getTag(),"querySkuDetailsAsync code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
+                            Logger.e(TAG,"querySkuDetailsAsync code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
 
                             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                 SDKManager.getInstance().evalString(String.format(
@@ -450,10 +435,10 @@ public class GooglepayManip extends SDKClass {
                 skuList.add(sku);
                 SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
                 builder.setSkusList(skuList).setType(productType);
-                getBillingClient().querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
+                mBillingClient.querySkuDetailsAsync(builder.build(), new SkuDetailsResponseListener() {
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult, List<SkuDetails> list) {
-                        Logger.e(getTag(),"onSkuDetailsResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
+                        Logger.e(TAG,"onSkuDetailsResponse code:" + billingResult.getResponseCode() + " msg:" + billingResult.getDebugMessage());
 
                         // Process the result.
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
@@ -464,7 +449,7 @@ public class GooglepayManip extends SDKClass {
                         // An OK query that finds no such product is reported as
                         // BILLING_UNAVAILABLE.
                         if (list.isEmpty()) {
-                            Logger.e(getTag(), "onSkuDetailsResponse details not exist");
+                            Logger.e(TAG, "onSkuDetailsResponse details not exist");
                             payCallback(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE, null);
                             return;
                         }
@@ -475,7 +460,7 @@ public class GooglepayManip extends SDKClass {
                                 .setSkuDetails(skuDetails)
                                 .build();
 
-                        int responseCode = getBillingClient().launchBillingFlow(getActivity(), flowParams).getResponseCode();
+                        int responseCode = mBillingClient.launchBillingFlow(mActivity, flowParams).getResponseCode();
                         // On OK, the outcome arrives later through purchasesUpdatedListener, which
                         // calls payCallback.
                         if (responseCode != BillingClient.BillingResponseCode.OK) {

@@ -304,7 +304,6 @@ public class IxneTra extends SDKClass {
 		}
 	    return null;
 	}
-	static Activity getActivity(){return mActivity;}
 	/**
 	 * With spacing 0 or less, the text stays a single entry and the colour arguments are ignored.
 	 * Otherwise each piece's posX is derived from cloneBase.posX, not from the previous piece, so
@@ -361,7 +360,7 @@ public class IxneTra extends SDKClass {
 			mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(),
+					Toast.makeText(mActivity,
 							"没有存储权限，请前往设置！",
 							Toast.LENGTH_SHORT).show();
 				}

@@ -42,10 +42,6 @@ public class FirebaseRemoteConfigManip extends SDKClass {
 	public FirebaseRemoteConfigManip() {
 	}
 
-    static String getTag() {
-        return TAG;
-    }
-
     /**
      * The callback receives 1 when this call activated newly fetched values, 0 when nothing new
      * was activated, and -1 when the task failed. The listener is scoped to the activity from
@@ -60,9 +56,9 @@ public class FirebaseRemoteConfigManip extends SDKClass {
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
                         jsString = String.format(Locale.US, "%s(%d);", callback, updated ? 1 : 0);
-                        Logger.d(FirebaseRemoteConfigManip.getTag(), "Fetch and activate succeeded Config params updated: " + updated);
+                        Logger.d(TAG, "Fetch and activate succeeded Config params updated: " + updated);
                     } else {
-                        Logger.e(FirebaseRemoteConfigManip.getTag(), "Fetch failed: ");
+                        Logger.e(TAG, "Fetch failed: ");
                     }
                     SDKManager.getInstance().evalString(jsString);
                 }
@@ -76,9 +72,9 @@ public class FirebaseRemoteConfigManip extends SDKClass {
                 public void onComplete(@NonNull Task<Boolean> task) {
                     if (task.isSuccessful()) {
                         boolean updated = task.getResult();
-                        Logger.d(FirebaseRemoteConfigManip.getTag(), "Fetch and activate succeeded Config params updated: " + updated);
+                        Logger.d(TAG, "Fetch and activate succeeded Config params updated: " + updated);
                     } else {
-                        Logger.e(FirebaseRemoteConfigManip.getTag(), "Fetch failed: ");
+                        Logger.e(TAG, "Fetch failed: ");
                     }
                     callback.onComplete(task);
                 }

@@ -60,10 +60,6 @@ public class FirebaseAuthManip extends SDKClass {
      */
     private final static int RC_SIGN_IN = 9001;
 
-    static String getLogTag() {
-        return TAG;
-    }
-
     /**
      * On success, reports the user's fields with nulls replaced by "" and an empty errCode and
      * errMsg. On failure, reports only errCode and errMsg, where errCode is the Firebase error
@@ -224,12 +220,12 @@ public class FirebaseAuthManip extends SDKClass {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
                 if (task.isSuccessful()) {
-                    Logger.d(getLogTag(), "Email sent.");
+                    Logger.d(TAG, "Email sent.");
                     String format = String.format(Locale.US, "%s(%d, \"%s\");", callBack, 0, "");
                     SDKManager.getInstance().evalString(format);
 
                 } else {
-                    Logger.e(getLogTag(), "sendPasswordResetWithEmail:failure", task.getException());
+                    Logger.e(TAG, "sendPasswordResetWithEmail:failure", task.getException());
                     String format = String.format(Locale.US, "%s(%d, \"%s\");", callBack, -1, "Email send fail");
                     SDKManager.getInstance().evalString(format);
                 }
