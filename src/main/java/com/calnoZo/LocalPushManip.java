@@ -332,28 +332,28 @@ public class LocalPushManip extends SDKClass {
 		// From API 33, where the notification permission exists, it is asked for at runtime.
 		// Earlier versions open the notification settings screen instead, and onActivityResult
 		// reports the result.
-		if (Build.VERSION.SDK_INT >= 33 ){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {
 					String[] permissions =
 							{"android.permission.POST_NOTIFICATIONS"};
 					PermissionsUtils.showSystemSetting = false;
-					PermissionsUtils.getInstance().checkPermissions(SDKManager.getInstance().getContext(), 103, permissions, sPushsPermissionsResult);
+					PermissionsUtils.getInstance().checkPermissions(SDKManager.getInstance().getContext(), SDKManager.mCheckPermissionRequestCodeByPush, permissions, sPushsPermissionsResult);
 				};
 			};
 			SDKManager.getInstance().getContext().runOnUiThread(run);
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-			context.startActivityForResult(intent, 103);
+			context.startActivityForResult(intent, SDKManager.mCheckPermissionRequestCodeByPush);
 
 		}else {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra("app_package", packageName);
 			intent.putExtra("app_uid", context.getApplicationInfo().uid);
-			context.startActivityForResult(intent, 103);
+			context.startActivityForResult(intent, SDKManager.mCheckPermissionRequestCodeByPush);
 
 		}
 	}
@@ -374,7 +374,7 @@ public class LocalPushManip extends SDKClass {
 		Logger.e(TAG, "onActivityResult:"+requestCode+" resultCode:"+resultCode+" data:"+data);
 		// The settings screen gives no useful resultCode, so the state is read again. Below API 24
 		// it is taken to be enabled.
-		if(requestCode == 103) {
+		if(requestCode == SDKManager.mCheckPermissionRequestCodeByPush) {
 			boolean isCanShow = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{

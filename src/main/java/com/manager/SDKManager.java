@@ -43,6 +43,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -952,7 +953,7 @@ public class SDKManager  {
 					+ " mDebug:" + mDebug
 			);
 
-			Logger.setLogLevel(mDebug ? 3 : 6);
+			Logger.setLogLevel(mDebug ? Log.DEBUG : Log.ERROR);
 
 			// Each entry is a fully qualified class name with a public no-argument constructor,
 			// and the class must be an SDKClass. List order is the order in which every lifecycle
@@ -2024,7 +2025,7 @@ public class SDKManager  {
 			isNightMode = true;
 		} else {
 			Logger.d(TAG,"isUiModeNight getNightMode() = " + Integer.toHexString(uiModeManager.getNightMode()) + " H");
-			if(uiModeManager.getNightMode() == 0x2) {
+			if(uiModeManager.getNightMode() == UiModeManager.MODE_NIGHT_YES) {
 				Logger.i(TAG,"isUiModeNight getNightMode night");
 				isNightMode = true;
 			} else {

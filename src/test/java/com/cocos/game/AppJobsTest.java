@@ -234,7 +234,7 @@ public class AppJobsTest {
         LocalPushManip.startRequestPushs("onPush");
         ShadowLooper.idleMainLooper();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(103, new String[]{Manifest.permission.POST_NOTIFICATIONS},
+        activity.onRequestPermissionsResult(SDKManager.mCheckPermissionRequestCodeByPush, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         awaitScript("onPush(true);");
     }
