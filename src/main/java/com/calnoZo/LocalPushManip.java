@@ -320,8 +320,8 @@ public class LocalPushManip extends SDKClass {
 		if(areNotificationsEnabled()){
 			if(sPushsCallback!=null){
 				
-				String log = String.format(Locale.US,"%s(true);", sPushsCallback);
-	            SDKManager.getInstance().evalString(log);
+				String jsString = String.format(Locale.US,"%s(true);", sPushsCallback);
+	            SDKManager.getInstance().evalString(jsString);
 			}
 			return;
 		}
@@ -363,8 +363,8 @@ public class LocalPushManip extends SDKClass {
 		public void permissionsResult(boolean result) {
 
 			if(LocalPushManip.sPushsCallback!=null) {
-				String log = String.format(Locale.US,"%s(%b);", LocalPushManip.sPushsCallback,result);
-				SDKManager.getInstance().evalString(log);
+				String jsString = String.format(Locale.US,"%s(%b);", LocalPushManip.sPushsCallback,result);
+				SDKManager.getInstance().evalString(jsString);
 			}
 		}
 	};

@@ -53,7 +53,7 @@ public class FirebaseCloudMessagingManip extends SDKClass {
     }
 
     @Override
-    public void applicationInit(Application application, boolean isTest) {
+    public void applicationInit(Application application, boolean isMainProcess) {
 
     }
 

@@ -246,8 +246,8 @@ public class LottieManip extends SDKClass {
                             if (null != animationFinishedCallback) {
                                 // Builds the call string "<callback>();" and hands it to
                                 // SDKManager.evalString each time the animation ends.
-                                String luaFunction = String.format(Locale.US, "%s();", animationFinishedCallback);
-                                SDKManager.getInstance().evalString(luaFunction);
+                                String jsString = String.format(Locale.US, "%s();", animationFinishedCallback);
+                                SDKManager.getInstance().evalString(jsString);
                             }
                         }
 
@@ -293,7 +293,7 @@ public class LottieManip extends SDKClass {
     }
 
     @Override
-    public void applicationInit(Application application, boolean debug) {
+    public void applicationInit(Application application, boolean isMainProcess) {
         sInstance = this;
     }
 

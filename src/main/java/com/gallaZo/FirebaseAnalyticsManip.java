@@ -140,7 +140,7 @@ public class FirebaseAnalyticsManip extends SDKClass implements StatisticsInterf
     }
 
     @Override
-    public void applicationInit(Application application, boolean isDebug) {
+    public void applicationInit(Application application, boolean isMainProcess) {
         // Initializes FirebaseApp at application start, which is before
         // FirebaseAnalytics.getInstance runs in activityInit.
         FirebaseApp.initializeApp(application);

@@ -622,17 +622,17 @@ public class IxneTra extends SDKClass {
 				Logger.e(TAG, "read" + TAG + " not exist");
 				return;
 			}
-			int cfgs = vector.length();
+			int cfgCount = vector.length();
 			
-			for(int i = 0;i < cfgs;++i)
+			for(int i = 0;i < cfgCount;++i)
 			{		
 				JSONObject conf = vector.getJSONObject(i);
 				String shareName = conf.getString("shareName");
 				String imgPath = conf.getString("imgPath");
 				ShareCfg cfg = new ShareCfg(shareName,imgPath);
 				JSONArray white_table = conf.getJSONArray("whiteTexts");
-				int white_texts = white_table.length();
-				for(int j = 0;j < white_texts;++j)
+				int itemCount = white_table.length();
+				for(int j = 0;j < itemCount;++j)
 				{
 					JSONObject item = white_table.getJSONObject(j);
 					String conditionExistField = null;
@@ -658,8 +658,8 @@ public class IxneTra extends SDKClass {
 					}
 				}
 				white_table = conf.getJSONArray("appendTexts");
-				white_texts = white_table.length();
-				for(int j = 0;j < white_texts;++j)
+				itemCount = white_table.length();
+				for(int j = 0;j < itemCount;++j)
 				{
 					JSONObject item = white_table.getJSONObject(j);
 					int id = item.getInt("id");

@@ -28,7 +28,7 @@ public class FirebaseCrashlyticsManip extends SDKClass {
 	}
 
 	@Override
-	public void applicationInit(Application application, boolean isTest) {
+	public void applicationInit(Application application, boolean isMainProcess) {
 	}
 
     private static void log(String logString) {

@@ -237,7 +237,7 @@ public class FirebaseRemoteConfigManip extends SDKClass {
     }
 
 	@Override
-	public void applicationInit(Application application, boolean isTest) {
+	public void applicationInit(Application application, boolean isMainProcess) {
         try {
             // Local config is looked up by the class's simple name, "FirebaseRemoteConfigManip".
             JSONObject localCfgJsonObject = SDKManager.getInstance().getLocalCfg(TAG);

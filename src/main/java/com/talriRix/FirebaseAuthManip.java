@@ -310,7 +310,7 @@ public class FirebaseAuthManip extends SDKClass {
     }
 
     @Override
-    public void applicationInit(Application application, boolean isDebug) {
+    public void applicationInit(Application application, boolean isMainProcess) {
     }
 
     @Override
