@@ -152,9 +152,9 @@ public class LocalPushManip extends SDKClass {
 				  Logger.i(TAG, "time_cur :" + time_cur);
 				  Logger.i(TAG, "time_next :" + time_next);
 				  
-				  Date d1 = simpleDateFormat.parse(time_cur.toString());
+				  Date d1 = simpleDateFormat.parse(time_cur);
 				  
-				  Date d3 = simpleDateFormat.parse(time_next.toString());
+				  Date d3 = simpleDateFormat.parse(time_next);
 
 				  // Example: at 14:30:00 with intervalAtHour 9, time_next is 09:00:00 today, so
 				  // the offset is -5.5 h. Adding a day gives 18.5 h, which fires at 09:00
@@ -168,7 +168,7 @@ public class LocalPushManip extends SDKClass {
                       Logger.i(TAG, "times_offset :"+times_offset);
                       alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+times_offset ,
                               Day, pendingIntent);
-                      Logger.i(TAG, new StringBuilder().append("setRepeating :").append(Day).toString());
+                      Logger.i(TAG, "setRepeating :" + Day);
                  
 
          	   }
@@ -195,7 +195,7 @@ public class LocalPushManip extends SDKClass {
 
 		}else{
 			try {
-				AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
+				AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 				ApplicationInfo appInfo = context.getApplicationInfo();
 				String pkg = context.getApplicationContext().getPackageName();
 				int uid = appInfo.uid;
@@ -210,7 +210,7 @@ public class LocalPushManip extends SDKClass {
 				if(value == null){
 					return false;
 				}
-				Object o = checkOpNoThrowMethod.invoke(appOpsManager, (Integer) value, uid, pkg);
+				Object o = checkOpNoThrowMethod.invoke(appOpsManager, value, uid, pkg);
 				if(o == null){
 					return false;
 				}

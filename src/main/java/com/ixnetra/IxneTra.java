@@ -147,11 +147,10 @@ public class IxneTra extends SDKClass {
 		int bitmapWidth = bitmap.getWidth();
 		try
 		{
-			JSONObject json = new JSONObject(texts);
-			Iterator it = whiteTexts.iterator();
+			Iterator<WhiteTextData> it = whiteTexts.iterator();
 			Vector<Bitmap> splitVector = new Vector<Bitmap>();
 			while (it.hasNext()) {
-				WhiteTextData textData = (WhiteTextData)it.next();
+				WhiteTextData textData = it.next();
 				TextCfg textCfg = textData.textCfg;
 				String appendImgPath = textData.appendImgPath;
 				// posX and posY are both -1 only when the entry gave neither, because that is the
@@ -259,13 +258,12 @@ public class IxneTra extends SDKClass {
 			// The last segment is added without cropping. Segments are stacked top to bottom at
 			// the base image's width, so 640 and 800 high give 1440.
 			splitVector.add(bitmap);
-			Iterator it_split = splitVector.iterator();
-			Bitmap resultImg = (Bitmap)it_split.next();
+			Iterator<Bitmap> it_split = splitVector.iterator();
+			Bitmap resultImg = it_split.next();
 			while (it_split.hasNext()) {
-				Bitmap hanldeImg = (Bitmap)it_split.next();
-				int width = bitmapWidth;
+				Bitmap hanldeImg = it_split.next();
 				int height = resultImg.getHeight() + hanldeImg.getHeight();
-				Bitmap bitmapTmp = Bitmap.createBitmap(width, height,Bitmap.Config.ARGB_8888);
+				Bitmap bitmapTmp = Bitmap.createBitmap(bitmapWidth, height,Bitmap.Config.ARGB_8888);
 				Canvas imgCanvas = new Canvas(bitmapTmp);
 				imgCanvas.drawBitmap(resultImg, 0, 0, null);
 				imgCanvas.drawBitmap(hanldeImg, 0, resultImg.getHeight(), null);
@@ -283,9 +281,9 @@ public class IxneTra extends SDKClass {
 	
 	private static  AppendTextCfg FindAppendTextCfg(ShareCfg cfg,int id)
 	{
-		Iterator it = cfg.appendTexts.iterator();
+		Iterator<AppendTextCfg> it = cfg.appendTexts.iterator();
 		while (it.hasNext()) {
-			AppendTextCfg textCfg = (AppendTextCfg)it.next();
+			AppendTextCfg textCfg = it.next();
 			if(textCfg.id == id)
 			{
 				return textCfg;
@@ -526,20 +524,17 @@ public class IxneTra extends SDKClass {
 	
 	 public static Bitmap resizeImage(Bitmap bitmap, int w, int h)
 	 {
-		 Bitmap BitmapOrg = bitmap;
-		 int width = BitmapOrg.getWidth();
-		 int height = BitmapOrg.getHeight();
-		 int newWidth = w;
-		 int newHeight = h;
+		 int width = bitmap.getWidth();
+		 int height = bitmap.getHeight();
 
 		 // Scale factors per axis: 200x100 to 100x100 gives 0.5 and 1.0.
-		 float scaleWidth = ((float) newWidth) / width;
-		 float scaleHeight = ((float) newHeight) / height;
+		 float scaleWidth = ((float) w) / width;
+		 float scaleHeight = ((float) h) / height;
 
 		 Matrix matrix = new Matrix();
 		 matrix.postScale(scaleWidth, scaleHeight);
 
-		return Bitmap.createBitmap(BitmapOrg, 0, 0, width, height, matrix, true);
+		return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
 	 }
 	 
 	public static void sendEmail(String title,String to)

@@ -309,14 +309,13 @@ public class SDKManager  {
 	 * lookups fall back to local.
 	 */
 	private void loadServerCfg() {
-		CocosAdapterInterface cocosAdapterInterface = this.mCocosAdapterInterface;
-		if(cocosAdapterInterface == null ){
+		if(mCocosAdapterInterface == null ){
 			Logger.e(TAG,"mCocosAdapterInterface == null");
 			getInstance().loadServerCfgFinish();
 			return;
 		}
 
-		cocosAdapterInterface.loadServerCfg(new SDKManager.IloadServerCfgCallback(){
+		mCocosAdapterInterface.loadServerCfg(new SDKManager.IloadServerCfgCallback(){
 
 			@Override
 			public void callback(String response)
