@@ -152,14 +152,14 @@ public class LocalPushManip extends SDKClass {
 				  Logger.i(TAG, "time_cur :" + time_cur);
 				  Logger.i(TAG, "time_next :" + time_next);
 				  
-				  Date d1 = simpleDateFormat.parse(time_cur);
+				  Date curDate = simpleDateFormat.parse(time_cur);
 				  
-				  Date d3 = simpleDateFormat.parse(time_next);
+				  Date nextDate = simpleDateFormat.parse(time_next);
 
 				  // Example: at 14:30:00 with intervalAtHour 9, time_next is 09:00:00 today, so
 				  // the offset is -5.5 h. Adding a day gives 18.5 h, which fires at 09:00
 				  // tomorrow.
-				  long times_offset = d3.getTime() - d1.getTime();
+				  long times_offset = nextDate.getTime() - curDate.getTime();
 
 				  long Day = 24 * 60 * 60 * 1000;
                       if(times_offset < 0){

@@ -113,7 +113,7 @@ public class FirebaseRemoteConfigManip extends SDKClass {
      * "k.a.list", the value of k is parsed as an object, a as a nested object, and list as the
      * array. A single segment means the value itself is a JSON array.
      */
-    private static void getMetaArray(String path, boolean doBase64, String prefix) {
+    private static void getMetaArray(String path, boolean doBase64, String callback) {
         try {
             String[] pieces = path.split("\\.");
             String metaName = pieces[0];
@@ -121,7 +121,7 @@ public class FirebaseRemoteConfigManip extends SDKClass {
             String metaValue = getString(metaName);
             if (metaValue == null || TextUtils.isEmpty(metaValue)) {
                 Logger.e(TAG, "getMetaArray metaName: " + metaName + " == null");
-                String jsString = String.format(Locale.US, "%s(%d, %d);", prefix, 0, 0);
+                String jsString = String.format(Locale.US, "%s(%d, %d);", callback, 0, 0);
                 SDKManager.getInstance().evalString(jsString);
                 return;
             }
@@ -146,26 +146,26 @@ public class FirebaseRemoteConfigManip extends SDKClass {
             int size = jsonArray.length();
             if (size == 0) {
                 Logger.e(TAG, "getMetaArray path: " + path +  " length == 0");
-                String jsString = String.format(Locale.US, "%s(%d, %d);", prefix, 0, size);
+                String jsString = String.format(Locale.US, "%s(%d, %d);", callback, 0, size);
                 SDKManager.getInstance().evalString(jsString);
             } else {
                 // Each element triggers one call with a 1-based index and the total. For ["x","y"]
-                // the calls are prefix(1, 2, "x") and prefix(2, 2, "y").
+                // the calls are callback(1, 2, "x") and callback(2, 2, "y").
                 for (int ii = 0; ii < size; ii ++) {
                     String serviceName = jsonArray.getString(ii);
                     if (doBase64) {
                         serviceName = Base64.encodeToString(serviceName.getBytes("utf-8"), Base64.NO_WRAP);
                     }
-                    String jsString = String.format(Locale.US, "%s(%d, %d, \"%s\");", prefix, ii+1, size, serviceName);
+                    String jsString = String.format(Locale.US, "%s(%d, %d, \"%s\");", callback, ii+1, size, serviceName);
                     SDKManager.getInstance().evalString(jsString);
                 }
             }
         } catch(Exception e) {
-            // A failure after some elements were sent still sends prefix(0, 0), so scripts may see
+            // A failure after some elements were sent still sends callback(0, 0), so scripts may see
             // items followed by the empty signal.
             e.printStackTrace();
             Logger.e(TAG, "getMetaArray Exception:" + e);
-            String jsString = String.format(Locale.US, "%s(%d, %d);", prefix, 0, 0);
+            String jsString = String.format(Locale.US, "%s(%d, %d);", callback, 0, 0);
             SDKManager.getInstance().evalString(jsString);
         }
     }
