@@ -182,7 +182,7 @@ public class GooglepayManip extends SDKClass {
     public static void payCallback(int responseCode, Purchase purchase) {
         // Consumption starts before the callback is built, so it also runs when no script callback
         // is pending.
-        if (responseCode == BillingClient.BillingResponseCode.OK && purchase != null) {
+        if (responseCode == 0 && purchase != null) {
             // 非指定商品处理
             handlePurchase_INAPP(purchase);
         }
