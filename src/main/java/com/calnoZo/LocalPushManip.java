@@ -152,14 +152,14 @@ public class LocalPushManip extends SDKClass {
 				  Logger.i(TAG, "time_cur :" + time_cur);
 				  Logger.i(TAG, "time_next :" + time_next);
 				  
-				  Date d1 = simpleDateFormat.parse(time_cur.toString());
+				  Date curDate = simpleDateFormat.parse(time_cur);
 				  
-				  Date d3 = simpleDateFormat.parse(time_next.toString());
+				  Date nextDate = simpleDateFormat.parse(time_next);
 
 				  // Example: at 14:30:00 with intervalAtHour 9, time_next is 09:00:00 today, so
 				  // the offset is -5.5 h. Adding a day gives 18.5 h, which fires at 09:00
 				  // tomorrow.
-				  long times_offset = d3.getTime() - d1.getTime();
+				  long times_offset = nextDate.getTime() - curDate.getTime();
 
 				  long Day = 24 * 60 * 60 * 1000;
                       if(times_offset < 0){
@@ -168,7 +168,7 @@ public class LocalPushManip extends SDKClass {
                       Logger.i(TAG, "times_offset :"+times_offset);
                       alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+times_offset ,
                               Day, pendingIntent);
-                      Logger.i(TAG, new StringBuilder().append("setRepeating :").append(Day).toString());
+                      Logger.i(TAG, "setRepeating :" + Day);
                  
 
          	   }
@@ -195,7 +195,7 @@ public class LocalPushManip extends SDKClass {
 
 		}else{
 			try {
-				AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(context.APP_OPS_SERVICE);
+				AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
 				ApplicationInfo appInfo = context.getApplicationInfo();
 				String pkg = context.getApplicationContext().getPackageName();
 				int uid = appInfo.uid;
@@ -210,7 +210,7 @@ public class LocalPushManip extends SDKClass {
 				if(value == null){
 					return false;
 				}
-				Object o = checkOpNoThrowMethod.invoke(appOpsManager, (Integer) value, uid, pkg);
+				Object o = checkOpNoThrowMethod.invoke(appOpsManager, value, uid, pkg);
 				if(o == null){
 					return false;
 				}
@@ -320,8 +320,8 @@ public class LocalPushManip extends SDKClass {
 		if(areNotificationsEnabled()){
 			if(sPushsCallback!=null){
 				
-				String log = String.format(Locale.US,"%s(true);", sPushsCallback);
-	            SDKManager.getInstance().evalString(log);
+				String jsString = String.format(Locale.US,"%s(true);", sPushsCallback);
+	            SDKManager.getInstance().evalString(jsString);
 			}
 			return;
 		}
@@ -332,28 +332,28 @@ public class LocalPushManip extends SDKClass {
 		// From API 33, where the notification permission exists, it is asked for at runtime.
 		// Earlier versions open the notification settings screen instead, and onActivityResult
 		// reports the result.
-		if (Build.VERSION.SDK_INT >= 33 ){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ){
 			Runnable run = new Runnable() {
 				@Override
 				public void run() {
 					String[] permissions =
 							{"android.permission.POST_NOTIFICATIONS"};
 					PermissionsUtils.showSystemSetting = false;
-					PermissionsUtils.getInstance().checkPermissions(SDKManager.getInstance().getContext(), 103, permissions, sPushsPermissionsResult);
+					PermissionsUtils.getInstance().checkPermissions(SDKManager.getInstance().getContext(), SDKManager.mCheckPermissionRequestCodeByPush, permissions, sPushsPermissionsResult);
 				};
 			};
 			SDKManager.getInstance().getContext().runOnUiThread(run);
 		}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-			context.startActivityForResult(intent, 103);
+			context.startActivityForResult(intent, SDKManager.mCheckPermissionRequestCodeByPush);
 
 		}else {
 			Intent intent = new Intent();
 			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra("app_package", packageName);
 			intent.putExtra("app_uid", context.getApplicationInfo().uid);
-			context.startActivityForResult(intent, 103);
+			context.startActivityForResult(intent, SDKManager.mCheckPermissionRequestCodeByPush);
 
 		}
 	}
@@ -363,8 +363,8 @@ public class LocalPushManip extends SDKClass {
 		public void permissionsResult(boolean result) {
 
 			if(LocalPushManip.sPushsCallback!=null) {
-				String log = String.format(Locale.US,"%s(%b);", LocalPushManip.sPushsCallback,result);
-				SDKManager.getInstance().evalString(log);
+				String jsString = String.format(Locale.US,"%s(%b);", LocalPushManip.sPushsCallback,result);
+				SDKManager.getInstance().evalString(jsString);
 			}
 		}
 	};
@@ -374,7 +374,7 @@ public class LocalPushManip extends SDKClass {
 		Logger.e(TAG, "onActivityResult:"+requestCode+" resultCode:"+resultCode+" data:"+data);
 		// The settings screen gives no useful resultCode, so the state is read again. Below API 24
 		// it is taken to be enabled.
-		if(requestCode == 103) {
+		if(requestCode == SDKManager.mCheckPermissionRequestCodeByPush) {
 			boolean isCanShow = false;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
