@@ -288,6 +288,8 @@ public class SdkTunnelTest {
         sdk.sendTunnelRequest("updateRateLimit", null, 5, (response, error) -> q.add(new Object[]{response, error}));
         answer = take(q);
         assertTrue(((Bundle) answer[0]).containsKey("data"));
+        // The command's reply leaves before the agent's queue applies the new limit.
+        cc.lansadex.agent.VpnService.queue.call(() -> null);
         assertEquals(64 * 1024, NativeProxyStandIn.rateLimit);
         sdk.sendTunnelRequest("nope", null, 5, (response, error) -> q.add(new Object[]{response, error}));
         answer = take(q);
