@@ -42,7 +42,7 @@ public abstract class DnsResolver implements Driver.DnsResolver {
 
     public static DnsResolver create() {
         // android.net.DnsResolver is only available from API 29.
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 ? new DnsResolver29()
                 : new DnsResolver23();
     }

@@ -189,10 +189,10 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
     }
 
     private void requestNetworkCallback() {
-        // API 31 and up use best-matching, 28 and up use requestNetwork, and 24 to 30 use the
+        // API 31 and up use best-matching, 28 to 30 use requestNetwork, and 24 to 27 use the
         // default network. Failures are rethrown to the caller, except below 24, where they switch
         // on fallback mode.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 connectivityManager().registerBestMatchingNetworkCallback(networkRequest, this, mainHandler);
                 Log.d("NetworkListener", "registerBestMatchingNetworkCallback success");
@@ -200,7 +200,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
                 Log.e("NetworkListener", "registerBestMatchingNetworkCallback exception", error);
                 throw error;
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 connectivityManager().requestNetwork(networkRequest, this, mainHandler);
                 Log.d("NetworkListener", "requestNetwork success");
@@ -208,7 +208,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
                 Log.e("NetworkListener", "requestNetwork exception", error);
                 throw error;
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 connectivityManager().registerDefaultNetworkCallback(this, mainHandler);
                 Log.d("NetworkListener", "registerDefaultNetworkCallback success");
@@ -216,7 +216,7 @@ class NetworkListener extends ConnectivityManager.NetworkCallback {
                 Log.e("NetworkListener", "registerDefaultNetworkCallback exception", error);
                 throw error;
             }
-        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 connectivityManager().registerDefaultNetworkCallback(this);
                 Log.d("NetworkListener", "registerDefaultNetworkCallback(2) success");
