@@ -260,11 +260,15 @@ public abstract class VpnService extends VpnManip.VpnServiceWithBuilder {
             }
         };
         // The driver is not started until the fd protector is listening, so sockets the driver
-        // opens can already be protected.
+        // opens can already be protected. An update taken meanwhile has started its own session,
+        // which answers it; this start is then dropped rather than replacing the update's.
+        SessionInfo startSession = session;
         addStartedListener(new LocalSocketServer.StartListener() {
             @Override
             public void onStarted() {
-                vpnManip.startVpn(config, rateLimit, cb, instant, span);
+                if (session == startSession) {
+                    vpnManip.startVpn(config, rateLimit, cb, instant, span);
+                }
             }
         });
     }
